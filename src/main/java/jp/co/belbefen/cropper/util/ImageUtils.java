@@ -1,0 +1,212 @@
+package jp.co.belbefen.cropper.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapRegionDecoder;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.media.ExifInterface;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ImageUtils {
+  /**
+   * Returns the EXIF Orientation tag, or 0 when the file can't be read or the tag is absent.
+   */
+  public static int getExifOrientation(String path) {
+    ExifInterface exifInterface;
+    try {
+      exifInterface = new ExifInterface(path);
+    } catch (IOException iOException) {
+      Logger.log(iOException.getLocalizedMessage());
+      exifInterface = null;
+    } 
+    return (exifInterface != null) ? exifInterface.getAttributeInt("Orientation", 0) : 0;
+  }
+
+  /**
+   * Subsamples only when both sides exceed twice targetSize. The sample is the largest power of
+   * two not above the smaller ratio, so both decoded sides stay at least targetSize. For example,
+   * 4000×3000 with target 1000 gives ratios 4 and 3, sample 2, and a 2000×1500 bitmap. Any
+   * exception returns null.
+   */
+  public static Bitmap decodeSampledBitmap(Context context, Uri uri, int targetSize, int orientation) {
+    try {
+      Bitmap bitmap1;
+      InputStream inputStream = context.getContentResolver().openInputStream(uri);
+      BitmapFactory.Options options2 = new BitmapFactory.Options();
+      options2.inJustDecodeBounds = true;
+      // The bounds-only pass consumes the stream, so it is reopened below for the real decode.
+      BitmapFactory.decodeStream(inputStream, null, options2);
+      Logger.logWithTag("ImageUtil", "Original Image Size: " + options2.outWidth + " x " + options2.outHeight);
+      inputStream.close();
+      float f1 = options2.outWidth / (float) targetSize;
+      float f2 = options2.outHeight / (float) targetSize;
+      Logger.logWithTag("ImageUtil", "Scaled Image Size: " + f1 + " x " + f2);
+      inputStream = context.getContentResolver().openInputStream(uri);
+      if (f1 > 2.0F && f2 > 2.0F) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        int maxSample = (int) Math.floor((f1 > f2) ? f2 : f1);
+        int i = 2;
+        while (i <= maxSample) {
+          options.inSampleSize = i;
+          i *= 2;
+        } 
+        bitmap1 = BitmapFactory.decodeStream(inputStream, null, options);
+        Logger.logWithTag("ImageUtil", "Sample Size: 1/" + options.inSampleSize);
+      } else {
+        bitmap1 = BitmapFactory.decodeStream(inputStream);
+      } 
+      inputStream.close();
+      return applyExifOrientation(bitmap1, orientation);
+    } catch (Exception exception) {
+      Logger.log(exception.getLocalizedMessage());
+      return null;
+    } 
+  }
+
+  /**
+   * Maps EXIF orientations 1–8 to a matrix. 1 and unknown values return the same bitmap. Otherwise
+   * a new bitmap is returned, or null on OutOfMemoryError. The input is never recycled here.
+   */
+  public static Bitmap applyExifOrientation(Bitmap bitmap, int orientation) {
+    Matrix matrix = new Matrix();
+    switch (orientation) {
+      default:
+        return bitmap;
+      case 1:
+        return bitmap;
+      case 2:
+        matrix.setScale(-1.0F, 1.0F);
+        break;
+      case 3:
+        matrix.setRotate(180.0F);
+        break;
+      case 4:
+        matrix.setRotate(180.0F);
+        // postScale applies the mirror after the rotation. Swapping the order gives a different
+        // result for the 90-degree cases.
+        matrix.postScale(-1.0F, 1.0F);
+        break;
+      case 5:
+        matrix.setRotate(90.0F);
+        matrix.postScale(-1.0F, 1.0F);
+        break;
+      case 6:
+        matrix.setRotate(90.0F);
+        break;
+      case 7:
+        matrix.setRotate(-90.0F);
+        matrix.postScale(-1.0F, 1.0F);
+        break;
+      case 8:
+        matrix.setRotate(-90.0F);
+        break;
+    } 
+    try {
+      Logger.log("getRotatedBitmap:" + orientation);
+      return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    } catch (OutOfMemoryError outOfMemoryError) {
+      outOfMemoryError.printStackTrace();
+      return null;
+    } 
+  }
+
+  /**
+   * Writes JPEG at quality 100. Returns false for a null file or on any exception.
+   */
+  public static boolean saveJpeg(Bitmap bitmap, File file) {
+    Logger.log("saveBitmap");
+    if (file == null)
+      return false; 
+    try {
+      FileOutputStream fileOutputStream = new FileOutputStream(file);
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+      fileOutputStream.close();
+      return true;
+    } catch (Exception exception) {
+      Logger.log(exception.toString());
+      return false;
+    } 
+  }
+
+  /**
+   * Decodes only the rect, given in source pixel coordinates, so the full image is never loaded.
+   * Any exception, including a rect outside the image, returns false.
+   */
+  public static boolean cropRegionToFile(File source, File destination, int left, int top, int right, int bottom) {
+    try {
+      BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(new FileInputStream(source), true);
+      Rect rect = new Rect(left, top, right, bottom);
+      BitmapFactory.Options options = new BitmapFactory.Options();
+      options.inJustDecodeBounds = false;
+      Bitmap bitmap = bitmapRegionDecoder.decodeRegion(rect, options);
+      if (destination.exists())
+        destination.delete(); 
+      FileOutputStream fileOutputStream = new FileOutputStream(destination);
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+    } catch (Exception exception) {
+      Logger.log(exception.toString());
+      return false;
+    } 
+    return true;
+  }
+
+  /**
+   * The crop happens before the rotation, so the rect is in unrotated source coordinates.
+   */
+  public static boolean cropRotateToFile(File source, File destination, int left, int top, int right, int bottom, int degrees) {
+    try {
+      BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(new FileInputStream(source), true);
+      Rect rect = new Rect(left, top, right, bottom);
+      BitmapFactory.Options options = new BitmapFactory.Options();
+      options.inJustDecodeBounds = false;
+      Bitmap bitmap1 = bitmapRegionDecoder.decodeRegion(rect, options);
+      Matrix matrix = new Matrix();
+      matrix.setRotate(degrees);
+      Bitmap bitmap = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, true);
+      if (destination.exists())
+        destination.delete(); 
+      FileOutputStream fileOutputStream = new FileOutputStream(destination);
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+    } catch (Exception exception) {
+      Logger.log(exception.toString());
+      return false;
+    } 
+    return true;
+  }
+
+  /**
+   * createBitmap shifts the rotated result into positive space. Angles that aren't multiples of 90
+   * therefore enlarge the output.
+   */
+  public static Bitmap rotateBitmapDegrees(Bitmap bitmap, int degrees) {
+    Matrix matrix = new Matrix();
+    matrix.setRotate(degrees);
+    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+  }
+
+  /**
+   * PNG is lossless, so the quality argument is ignored by the encoder.
+   */
+  public static boolean savePng(Bitmap bitmap, File file) {
+    Logger.log("saveBitmapPNG");
+    if (file == null)
+      return false; 
+    try {
+      FileOutputStream fileOutputStream = new FileOutputStream(file);
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+      fileOutputStream.close();
+      return true;
+    } catch (Exception exception) {
+      Logger.log(exception.toString());
+      return false;
+    } 
+  }
+}

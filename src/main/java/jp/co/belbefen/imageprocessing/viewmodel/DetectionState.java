@@ -1,0 +1,44 @@
+package jp.co.belbefen.imageprocessing.viewmodel;
+
+import android.graphics.Point;
+
+import jp.co.belbefen.mx_01.CvImgLib.DetectionResult;
+
+public class DetectionState {
+
+    private boolean detected = false;
+    private float scale = 1.0f;
+    private DetectionResult corners;
+
+    public DetectionState() {
+        detected = false;
+        scale = 1.0f;
+        corners = new DetectionResult();
+    }
+
+    public void update(boolean detected, DetectionResult corners, float scale) {
+        this.detected = detected;
+        this.corners = corners;
+        this.scale = scale;
+    }
+
+    /**
+     * Points come out in view coordinates. A maps to third, B to fourth, C to first and D to
+     * second, each multiplied by scale and rounded.
+     */
+    public Point getCornerA() {
+        return new Point(Math.round(corners.quad.third.x * scale), Math.round(corners.quad.third.y * scale));
+    }
+
+    public Point getCornerB() {
+        return new Point(Math.round(corners.quad.fourth.x * scale), Math.round(corners.quad.fourth.y * scale));
+    }
+
+    public Point getCornerC() {
+        return new Point(Math.round(corners.quad.first.x * scale), Math.round(corners.quad.first.y * scale));
+    }
+
+    public Point getCornerD() {
+        return new Point(Math.round(corners.quad.second.x * scale), Math.round(corners.quad.second.y * scale));
+    }
+}

@@ -1,0 +1,24 @@
+package jp.co.belbefen.mx_01.activity;
+
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Forwards a debounced tap to onClickAnnotation. Rapid repeat taps are dropped by
+ * DebouncingOnClickListener.
+ */
+class AnnotationClickListener extends DebouncingOnClickListener {
+    final DrawingActivity_ViewBinding binding;
+    final DrawingActivity activity;
+
+    AnnotationClickListener(DrawingActivity_ViewBinding binding, DrawingActivity activity) {
+        this.binding = binding;
+        this.activity = activity;
+    }
+
+    @Override
+    public void doClick(View p0) {
+        activity.onClickAnnotation();
+    }
+}

@@ -1,0 +1,26 @@
+package jp.co.belbefen.mx_01.activity;
+
+import android.view.View;
+
+/**
+ * Counterpart of ImageLoadRunnable: calls ca() on the editor, clears it and hides blockingView.
+ */
+class CancelLoadRunnable implements Runnable {
+
+    final DrawingActivity activity;
+
+    CancelLoadRunnable(final DrawingActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Acts only while resumed and with an editor set, so a stray or repeated post does
+        // nothing.
+        if (activity.resumed && activity.editor != null) {
+            activity.editor.ca();
+            activity.editor = null;
+            activity.blockingView.setVisibility(View.GONE);
+        }
+    }
+}

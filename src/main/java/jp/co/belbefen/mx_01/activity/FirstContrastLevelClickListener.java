@@ -1,0 +1,24 @@
+package jp.co.belbefen.mx_01.activity;
+
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * All contrast-level buttons share onClickContrastLevel. The tapped view p0 is passed on to tell
+ * them apart.
+ */
+class FirstContrastLevelClickListener extends DebouncingOnClickListener {
+    final DrawingActivity_ViewBinding binding;
+    final DrawingActivity activity;
+
+    FirstContrastLevelClickListener(DrawingActivity_ViewBinding binding, DrawingActivity activity) {
+        this.binding = binding;
+        this.activity = activity;
+    }
+
+    @Override
+    public void doClick(View p0) {
+        activity.onClickContrastLevel(p0);
+    }
+}

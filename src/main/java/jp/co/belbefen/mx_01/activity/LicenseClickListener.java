@@ -1,0 +1,24 @@
+package jp.co.belbefen.mx_01.activity;
+
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Forwards a debounced tap to onClickLicense. Rapid repeat taps are dropped by
+ * DebouncingOnClickListener.
+ */
+class LicenseClickListener extends DebouncingOnClickListener {
+    final SettingActivity_ViewBinding binding;
+    final SettingActivity activity;
+
+    LicenseClickListener(SettingActivity_ViewBinding binding, SettingActivity activity) {
+        this.binding = binding;
+        this.activity = activity;
+    }
+
+    @Override
+    public void doClick(View view) {
+        activity.onClickLicense();
+    }
+}

@@ -1,0 +1,24 @@
+package jp.co.belbefen.mx_01.activity;
+
+/**
+ * Applies any pending operation once, then resets the image to imageRect and refreshes.
+ */
+class ResetStateRunnable implements Runnable {
+
+    final DrawingActivity activity;
+
+    ResetStateRunnable(final DrawingActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // pendingOperation is consumed exactly once; null means there is nothing to apply.
+        if (activity.pendingOperation != null) {
+            activity.initProgressBar(activity.pendingOperation);
+            activity.pendingOperation = null;
+        }
+        activity.resetImage(activity.imageRect);
+        activity.viewModel.refresh();
+    }
+}

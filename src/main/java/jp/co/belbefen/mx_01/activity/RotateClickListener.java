@@ -1,0 +1,24 @@
+package jp.co.belbefen.mx_01.activity;
+
+import android.view.View;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Forwards a debounced tap to onClickRotate. Rapid repeat taps are dropped by
+ * DebouncingOnClickListener.
+ */
+class RotateClickListener extends DebouncingOnClickListener {
+    final DrawingActivity_ViewBinding binding;
+    final DrawingActivity activity;
+
+    RotateClickListener(DrawingActivity_ViewBinding binding, DrawingActivity activity) {
+        this.binding = binding;
+        this.activity = activity;
+    }
+
+    @Override
+    public void doClick(View p0) {
+        activity.onClickRotate();
+    }
+}

@@ -1,0 +1,25 @@
+package jp.co.belbefen.mx_01.activity;
+
+import jp.co.belbefen.mx_01.view.FrameSurfaceView;
+import jp.co.belbefen.imageprocessing.viewmodel.DetectionState;
+
+class UpdateFrameRunnable implements Runnable {
+    final CameraActivity activity;
+
+    UpdateFrameRunnable(CameraActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        DetectionState surface = activity.viewModel.getDetectionState().getValue();
+        if (activity.resumed) {
+            FrameSurfaceView frameView = activity.frameView;
+            if (frameView != null) {
+                // Corners go to setShape in A, B, D, C order. Keep this order if either side
+                // changes.
+                frameView.setShape(surface.getCornerA(), surface.getCornerB(), surface.getCornerD(), surface.getCornerC());
+            }
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package jp.co.belbefen.mx_01.dialog;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.v4.app.h;
+import android.text.TextUtils;
+import android.view.WindowManager;
+
+public class ProgressDialogFragment extends h {
+
+    public static final String TAG = "d";
+
+    /**
+     * Static, so one spinner is shared by every instance. Once it exists, n returns it and ignores
+     * the message of any later newInstance until J clears it.
+     */
+    private static ProgressDialog progressDialog = null;
+
+    public static ProgressDialogFragment newInstance(final String message) {
+        ProgressDialogFragment fragment = new ProgressDialogFragment();
+        Bundle bundle = new Bundle();
+        // The title is always empty, so n never sets one.
+        bundle.putString("title", "");
+        bundle.putString("message", message);
+        fragment.m(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void J() {
+        super.J();
+        // Clearing the shared dialog lets the next n build a fresh one.
+        progressDialog = null;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        da().getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+    }
+
+    @Override
+    public void c(final Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        i(false);
+    }
+
+
+    @Override
+    public Dialog da() {
+        return progressDialog;
+    }
+
+    @Override
+    public Dialog n(final Bundle savedInstanceState) {
+        if (progressDialog != null) {
+            return progressDialog;
+        }
+
+        Bundle bundle = i();
+        String title = bundle.getString("title");
+        String message = bundle.getString("message");
+
+
+        progressDialog = new ProgressDialog(this.d());
+        if (!TextUtils.isEmpty(title)) {
+            progressDialog.setTitle(title);
+        }
+        if (!TextUtils.isEmpty(message)) {
+            progressDialog.setMessage(message);
+        }
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        return progressDialog;
+    }
+}
