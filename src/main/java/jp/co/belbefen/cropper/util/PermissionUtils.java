@@ -16,7 +16,7 @@ public class PermissionUtils {
   public static boolean hasPermissions(Context context, String... permissions) {
     if (context != null && permissions != null)
       for (String str : permissions) {
-        if (android.support.v4.content.a_2.a(context, str) != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, str) != 0)
           return false; 
       }  
     return true;

@@ -27,18 +27,18 @@ public class DetectionState {
      * second, each multiplied by scale and rounded.
      */
     public Point getCornerA() {
-        return new Point(Math.round(corners.quad.third.x * scale), Math.round(corners.quad.third.y * scale));
+        return new Point(Math.round(corners.corners.bottomRight.x * scale), Math.round(corners.corners.bottomRight.y * scale));
     }
 
     public Point getCornerB() {
-        return new Point(Math.round(corners.quad.fourth.x * scale), Math.round(corners.quad.fourth.y * scale));
+        return new Point(Math.round(corners.corners.bottomLeft.x * scale), Math.round(corners.corners.bottomLeft.y * scale));
     }
 
     public Point getCornerC() {
-        return new Point(Math.round(corners.quad.first.x * scale), Math.round(corners.quad.first.y * scale));
+        return new Point(Math.round(corners.corners.topLeft.x * scale), Math.round(corners.corners.topLeft.y * scale));
     }
 
     public Point getCornerD() {
-        return new Point(Math.round(corners.quad.second.x * scale), Math.round(corners.quad.second.y * scale));
+        return new Point(Math.round(corners.corners.topRight.x * scale), Math.round(corners.corners.topRight.y * scale));
     }
 }

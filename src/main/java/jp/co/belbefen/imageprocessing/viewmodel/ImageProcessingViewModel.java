@@ -9,8 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import b.c.a.d_2;
-import b.c.c.e_2;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.Directory;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
 
 import com.otaliastudios.cameraview.CameraUtils;
 
@@ -136,7 +138,7 @@ public class ImageProcessingViewModel extends ViewModel {
         if (corners != null) {
             params.offsetY = corners.rotation;
             Logger.log("BOARD:" + corners.rotation);
-            Logger.log("CORNER:" + corners.quad.first + ", " + corners.quad.second + ", " + corners.quad.third + ", " + corners.quad.fourth);
+            Logger.log("CORNER:" + corners.corners.topLeft + ", " + corners.corners.topRight + ", " + corners.corners.bottomRight + ", " + corners.corners.bottomLeft);
             timeStart = System.currentTimeMillis() - timeStart;
             Logger.log("detectCorners:" + timeStart + "ms");
             if (isDetecting()) {
@@ -176,20 +178,20 @@ public class ImageProcessingViewModel extends ViewModel {
     private boolean isNearSameCorners(DetectionResult prev, DetectionResult next) {
         if (prev == null || next == null) return false;
         Logger.log("isNearPoints");
-        Logger.log("CORNER(PREV):" + prev.quad.first + ", " + prev.quad.second + ", " + prev.quad.third + ", " + prev.quad.fourth);
-        Logger.log("CORNER(CURR):" + next.quad.first + ", " + next.quad.second + ", " + next.quad.third + ", " + next.quad.fourth);
+        Logger.log("CORNER(PREV):" + prev.corners.topLeft + ", " + prev.corners.topRight + ", " + prev.corners.bottomRight + ", " + prev.corners.bottomLeft);
+        Logger.log("CORNER(CURR):" + next.corners.topLeft + ", " + next.corners.topRight + ", " + next.corners.bottomRight + ", " + next.corners.bottomLeft);
         // Integer division comes first: a width of 1080 gives 10*5 = 50, and 1999 gives 19*5 = 95.
         // With no stored size the tolerance is 10.
         final int epsX = prevWidth != 0 ? prevWidth / 100 * 5 : 10;
         final int epsY = prevHeight != 0 ? prevHeight / 100 * 5 : 10;
-        return Math.abs(prev.quad.first.x - next.quad.first.x) < epsX &&
-                Math.abs(prev.quad.first.y - next.quad.first.y) < epsY &&
-                Math.abs(prev.quad.second.x - next.quad.second.x) < epsX &&
-                Math.abs(prev.quad.second.y - next.quad.second.y) < epsY &&
-                Math.abs(prev.quad.third.x - next.quad.third.x) < epsX &&
-                Math.abs(prev.quad.third.y - next.quad.third.y) < epsY &&
-                Math.abs(prev.quad.fourth.x - next.quad.fourth.x) < epsX &&
-                Math.abs(prev.quad.fourth.y - next.quad.fourth.y) < epsY;
+        return Math.abs(prev.corners.topLeft.x - next.corners.topLeft.x) < epsX &&
+                Math.abs(prev.corners.topLeft.y - next.corners.topLeft.y) < epsY &&
+                Math.abs(prev.corners.topRight.x - next.corners.topRight.x) < epsX &&
+                Math.abs(prev.corners.topRight.y - next.corners.topRight.y) < epsY &&
+                Math.abs(prev.corners.bottomRight.x - next.corners.bottomRight.x) < epsX &&
+                Math.abs(prev.corners.bottomRight.y - next.corners.bottomRight.y) < epsY &&
+                Math.abs(prev.corners.bottomLeft.x - next.corners.bottomLeft.x) < epsX &&
+                Math.abs(prev.corners.bottomLeft.y - next.corners.bottomLeft.y) < epsY;
     }
 
     /**
@@ -246,14 +248,14 @@ public class ImageProcessingViewModel extends ViewModel {
                     // Scales frame coordinates up to origin size, e.g. a 960x540 frame and a
                     // 3840x2160 origin give a factor of 4.0 on each axis.
                     final DetectionResult recover = prevDetection.scale((float) options.outWidth / prevWidth, (float) options.outHeight / prevHeight);
-                    Logger.log("CORNER(RECOVERED):" + recover.quad.first + ", " + recover.quad.second + ", " + recover.quad.third + ", " + recover.quad.fourth);
+                    Logger.log("CORNER(RECOVERED):" + recover.corners.topLeft + ", " + recover.corners.topRight + ", " + recover.corners.bottomRight + ", " + recover.corners.bottomLeft);
                     result = recover;
                 }
             }
         }
         if (result != null) {
             params.offsetY = result.rotation;
-            final Bitmap corrected = CvImgLib.correctImage(image, params, result.quad);
+            final Bitmap corrected = CvImgLib.correctImage(image, params, result.corners);
             // before takes priority over after. blurSize 3 with after gives corrected_17.jpg.
             // CorrectCheckTask builds the same name.
             final File destination = new File(FileUtils.getCacheDir(context), "corrected_" + (params.blurSize + (before ? 7 : (after ? 14 : 0))) + ".jpg");
@@ -291,11 +293,11 @@ public class ImageProcessingViewModel extends ViewModel {
         if (!file.exists()) return 26;
         int result = 26;
         try {
-            e_2 metaData = d_2.a(file);
-            if (metaData.a(b.c.c.e.k.class)) {
-                b.c.c.b_2 data = metaData.c(b.c.c.e.k.class);
-                if (data.a(41989)) {
-                    int focalLength = data.i(41989);
+            Metadata metaData = ImageMetadataReader.readMetadata(file);
+            if (metaData.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
+                Directory data = metaData.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+                if (data.containsTag(41989)) {
+                    int focalLength = data.getInt(41989);
                     result = focalLength;
                     Logger.log("focalLength2:" + focalLength);
                     SharedPreferences.Editor editor = BaseApplication.getEditor();
@@ -321,11 +323,11 @@ public class ImageProcessingViewModel extends ViewModel {
     int readFocalLength(Context context, byte[] bytes) {
         int result = 26;
         try {
-            final e_2 metaData = d_2.a(new BufferedInputStream(new ByteArrayInputStream(bytes)), bytes.length);
-            if (metaData.a(b.c.c.e.k.class)) {
-                final b.c.c.b_2 data = metaData.c(b.c.c.e.k.class);
-                if (data.a(41989)) {
-                    final int focalLength = data.i(41989);
+            final Metadata metaData = ImageMetadataReader.readMetadata(new BufferedInputStream(new ByteArrayInputStream(bytes)), bytes.length);
+            if (metaData.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
+                final Directory data = metaData.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+                if (data.containsTag(41989)) {
+                    final int focalLength = data.getInt(41989);
                     result = focalLength;
                     Logger.log("focalLength0:" + focalLength);
                     //キャッシュ
@@ -387,6 +389,14 @@ public class ImageProcessingViewModel extends ViewModel {
 
     public boolean isDetecting() {
         return state.getValue() == ProcessState.DETECTING;
+    }
+
+    public boolean isPreparing() {
+        return state.getValue() == ProcessState.PREPARING || state.getValue() == ProcessState.PREPARED;
+    }
+
+    public boolean isCorrecting() {
+        return state.getValue() == ProcessState.CORRECTING;
     }
 
     /**

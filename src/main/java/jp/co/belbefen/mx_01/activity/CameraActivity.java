@@ -27,18 +27,22 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.otaliastudios.cameraview.CameraView;
-import com.otaliastudios.cameraview.H;
-import com.otaliastudios.cameraview.Ia;
-import com.otaliastudios.cameraview.Sa;
-import com.otaliastudios.cameraview.ka;
-import com.otaliastudios.cameraview.oa;
-import com.otaliastudios.cameraview.pa;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.SizeSelector;
+import com.otaliastudios.cameraview.SizeSelectors;
+import com.otaliastudios.cameraview.Flash;
+import com.otaliastudios.cameraview.Gesture;
+import com.otaliastudios.cameraview.GestureAction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,15 +63,15 @@ import jp.co.belbefen.imageprocessing.viewmodel.ProcessState;
  * カメラ画面
  */
 @SuppressWarnings("deprecation")
-public class CameraActivity extends android.support.v7.app.m {
+public class CameraActivity extends AppCompatActivity {
 	// TAG
 	public static final String TAG = "CameraActivity";
 	// プリファレンス
 	private SharedPreferences preferences;
 	// ブロックView
-	@BindView(R.id.view_blocking) RelativeLayout blockingView;
+	@BindView(R.id.layout_blocking) RelativeLayout blockingView;
 	// ツールバー
-	@BindView(R.id.layout_toolbar) RelativeLayout toolbar;
+	@BindView(R.id.toolbar) RelativeLayout toolbar;
 	// ライトON
 	@BindView(R.id.bt_light_on) ImageView bt_light_on;
 	// ライトOFF
@@ -77,11 +81,11 @@ public class CameraActivity extends android.support.v7.app.m {
 	// 手動モード
 	@BindView(R.id.tv_manual) TextView tvManual;
 	// CameraViewコントロール
-	@BindView(R.id.camera) CameraView cameraView;
+	@BindView(R.id.cameraView) CameraView cameraView;
 	// キャプチャ画像表示View
-	@BindView(R.id.image) ImageView imageView;
+	@BindView(R.id.imageView) ImageView imageView;
 	// 枠表示 View
-	@BindView(R.id.view_frame) FrameSurfaceView frameView;
+	@BindView(R.id.frameView) FrameSurfaceView frameView;
 	// カメラプレビュー
 	@BindView(R.id.preview) FrameLayout preview;
 	// コンテキスト
@@ -89,13 +93,13 @@ public class CameraActivity extends android.support.v7.app.m {
 	// ViewModel
 	ImageProcessingViewModel viewModel;
 	// 処理状態監視オブジェクト
-	private android.arch.lifecycle.s<ProcessState> processingObserver;
+	private Observer<ProcessState> processingObserver;
 	// 処理中ダイアログ
 	ProgressDialogFragment processingDialog;
 	// パーミッション確認ダイアログ
 	MessageDialog permissionDialog;
 	// カメライベントリスナー
-	private H cameraListener;
+	private CameraListener cameraListener;
 	// イメージ処理ハンドラ
 	private Handler handler;
 	// スクリーンサイズ
@@ -154,7 +158,7 @@ public class CameraActivity extends android.support.v7.app.m {
 	/**
 	 * ライトクリック処理
 	 */
-	@OnClick(R.id.bt_light_on)
+	@OnClick(R.id.bt_light)
 	void onClickLight() {
 		Logger.log(TAG + ":onClickLight");
 		toggleLight();
@@ -219,18 +223,18 @@ public class CameraActivity extends android.support.v7.app.m {
 		Logger.log("onCreate");
 		setContentView(R.layout.activity_camera);
 		hideSystemUi();
-		ButterKnife.a(this);
+		ButterKnife.bind(this);
 		context = this;
 		preferences = BaseApplication.getPreferences();
 		resumed = false;
 
 		setupViews();
 
-		viewModel = android.arch.lifecycle.B.a(this).a(ImageProcessingViewModel.class);
-		processingObserver = new ViewModelObserver2(this);
-		viewModel.getStateLiveData().a(this, processingObserver);
+		viewModel = ViewModelProviders.of(this).get(ImageProcessingViewModel.class);
+		processingObserver = new ProcessStateObserver(this);
+		viewModel.getStateLiveData().observe(this, processingObserver);
 		cameraView.setPlaySounds(false);
-		cameraView.a(oa.TAP, pa.FOCUS);
+		cameraView.mapGesture(Gesture.TAP, GestureAction.FOCUS);
 		cameraListener = new CameraEventListener(this);
 	}
 
@@ -257,7 +261,7 @@ public class CameraActivity extends android.support.v7.app.m {
 		Logger.log("onDestroy");
 		// Stops state callbacks before the views are released. cameraView is set to null
 		// afterwards, and captureImage checks for that.
-		viewModel.getStateLiveData().a(this);
+		viewModel.getStateLiveData().removeObservers(this);
 		processingDialog = null;
 		permissionDialog = null;
 
@@ -311,12 +315,12 @@ public class CameraActivity extends android.support.v7.app.m {
 
 		// パーミッションエラー画面を閉じる
 		if (permissionDialog != null) {
-			permissionDialog.ca();
+			permissionDialog.dismiss();
 			permissionDialog = null;
 		}
 		// 処理中表示を閉じる
 		if (processingDialog != null) {
-			processingDialog.ca();
+			processingDialog.dismiss();
 			processingDialog = null;
 		}
 
@@ -420,7 +424,7 @@ public class CameraActivity extends android.support.v7.app.m {
 		requestPermissionsOnStart();
 		// Re-applies progress display and orientation for the current state, because onPause
 		// closed the processing dialog.
-		handleProcessingProgress(viewModel.getStateLiveData().b());
+		handleProcessingProgress(viewModel.getStateLiveData().getValue());
 	}
 
 	/**
@@ -460,7 +464,7 @@ public class CameraActivity extends android.support.v7.app.m {
 	private void startCamera() {
 		Logger.log("startCamera");
 		prepareCameraView();
-		cameraView.a(cameraListener);
+		cameraView.addCameraListener(cameraListener);
 		cameraView.start();
 
 		if (viewModel.isReadyToCorrect()) {
@@ -482,7 +486,7 @@ public class CameraActivity extends android.support.v7.app.m {
 	 */
 	final void stopCamera() {
 		Logger.log("stopCamera");
-		cameraView.b(cameraListener);
+		cameraView.removeCameraListener(cameraListener);
 		cameraView.stop();
 	}
 
@@ -493,7 +497,7 @@ public class CameraActivity extends android.support.v7.app.m {
 		Logger.log(TAG + ":turnoffLight");
 		bt_light_off.setVisibility(View.VISIBLE);
 		bt_light_on.setVisibility(View.GONE);
-		cameraView.setFlash(ka.OFF);
+		cameraView.setFlash(Flash.OFF);
 		lightState = 0;
 	}
 
@@ -518,7 +522,7 @@ public class CameraActivity extends android.support.v7.app.m {
 		Logger.log(TAG + ":turnonLight");
 		bt_light_off.setVisibility(View.GONE);
 		bt_light_on.setVisibility(View.VISIBLE);
-		cameraView.setFlash(ka.TORCH);
+		cameraView.setFlash(Flash.TORCH);
 		lightState = 1;
 	}
 
@@ -540,7 +544,7 @@ public class CameraActivity extends android.support.v7.app.m {
 			permissionErrorShown = true;
 			// Any earlier dialog is dismissed so only one permission dialog is open.
 			if (permissionDialog != null) {
-				permissionDialog.ca();
+				permissionDialog.dismiss();
 				permissionDialog = null;
 			}
 			// The camera message comes first, and a newline is added only when both messages are
@@ -559,7 +563,7 @@ public class CameraActivity extends android.support.v7.app.m {
 			permissionDialog.setListener(new DialogDismissCallback(this));
 			// blockingView stays visible under the dialog; onPause hides it again.
 			blockingView.setVisibility(View.VISIBLE);
-			permissionDialog.a(this.d(), MessageDialog.TAG);
+			permissionDialog.show(this.getSupportFragmentManager(), MessageDialog.TAG);
 		}
 	}
 
@@ -567,7 +571,7 @@ public class CameraActivity extends android.support.v7.app.m {
 	 * 処理状態に合わせてプログレス表示と画面の向きを切り替える
 	 * @param state 処理状態
 	 */
-	private void handleProcessingProgress(ProcessState state) {
+	void handleProcessingProgress(ProcessState state) {
 		Logger.log("onImageProcessingProgressBar");
 		// Orientation is held at the current one while preparing or correcting and on a result or
 		// error. Any other state, including null, goes back to following the sensor.
@@ -591,7 +595,7 @@ public class CameraActivity extends android.support.v7.app.m {
 	 * 処理状態が変化した時の処理
 	 * @param state 処理状態
 	 */
-	private void handleProcessingStatus(ProcessState state) {
+	void handleProcessingStatus(ProcessState state) {
 		Logger.log("onImageProcessingStatusChanged:" + state);
 		// An error that follows an automatic restart only clears the retry flag, so no second
 		// restart or error dialog is queued for it.
@@ -622,7 +626,7 @@ public class CameraActivity extends android.support.v7.app.m {
 			if ((state == ProcessState.ERROR_PREPARING
 					|| state == ProcessState.ERROR_CORRECTING) && resumed) {
 				// 自動リトライ処理
-				if (!cameraView.f()) {
+				if (!cameraView.isStarted()) {
 					// カメラが開始していない場合は、再度カメラを開始する
 					startCamera();
 					// リトライ処理実行フラッグを立てる
@@ -681,7 +685,7 @@ public class CameraActivity extends android.support.v7.app.m {
 			Logger.log("now capturing");
 			return;
 		}
-		if (cameraView != null && cameraView.f() && cameraStarted) {
+		if (cameraView != null && cameraView.isStarted() && cameraStarted) {
 			// Set before the request so later calls return early until the flag is cleared;
 			// prepareCameraView clears it.
 			captureInProgress = true;
@@ -690,11 +694,11 @@ public class CameraActivity extends android.support.v7.app.m {
 			if (shutterPressed && !useSnapshot) {
 				capturePicture = true;
 				Logger.log("start capturePicture");
-				cameraView.a();
+				cameraView.capturePicture();
 			} else {
 				capturePicture = false;
 				Logger.log("start captureSnapshot");
-				cameraView.b();
+				cameraView.captureSnapshot();
 			}
 		}
 	}
@@ -867,12 +871,12 @@ public class CameraActivity extends android.support.v7.app.m {
 	 */
 	private void requestPermissionsOnStart() {
 		cameraPermitted = false;
-		if (android.support.v4.content.a_2.a(context,
+		if (ContextCompat.checkSelfPermission(context,
 				android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			cameraPermitted = true;
 		}
 		storagePermitted = false;
-		if (android.support.v4.content.a_2.a(context,
+		if (ContextCompat.checkSelfPermission(context,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			storagePermitted = true;
 		}
@@ -903,7 +907,7 @@ public class CameraActivity extends android.support.v7.app.m {
 	 */
 	private void requestStoragePermission() {
 		storagePermitted = false;
-		if (android.support.v4.content.a_2.a(context,
+		if (ContextCompat.checkSelfPermission(context,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			storagePermitted = true;
 		}
@@ -928,12 +932,12 @@ public class CameraActivity extends android.support.v7.app.m {
 	 */
 	private void requestPermissionsForShutter() {
 		cameraPermitted = false;
-		if (android.support.v4.content.a_2.a(context,
+		if (ContextCompat.checkSelfPermission(context,
 				android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			cameraPermitted = true;
 		}
 		storagePermitted = false;
-		if (android.support.v4.content.a_2.a(context,
+		if (ContextCompat.checkSelfPermission(context,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			storagePermitted = true;
 		}
@@ -1089,7 +1093,7 @@ public class CameraActivity extends android.support.v7.app.m {
 			}
 		}
 		Logger.logWithTag("Init CameraOrientation", "CameraID" + cameraId);
-		List<Ia> pictureSizeFilters = new ArrayList<>(3);
+		List<SizeSelector> pictureSizeFilters = new ArrayList<>(3);
 		int SelectorMaxWidth = 4;
 		int SelectorMaxHeight = 3;
 		Camera camera = null;
@@ -1132,10 +1136,10 @@ public class CameraActivity extends android.support.v7.app.m {
 				SelectorMaxHeight = max;
 			}
 			Logger.logWithTag("decidePictureSize","SelectorMaxHeight=" + SelectorMaxHeight + " SelectorMaxWidth=" + SelectorMaxWidth);
-			pictureSizeFilters.add(Sa.b(SelectorMaxHeight));
-			pictureSizeFilters.add(Sa.c(SelectorMaxWidth));
-			pictureSizeFilters.add(Sa.a());
-			Ia PictureSizeFilters = Sa.a(pictureSizeFilters.toArray(new Ia[0]));
+			pictureSizeFilters.add(SizeSelectors.maxHeight(SelectorMaxHeight));
+			pictureSizeFilters.add(SizeSelectors.maxWidth(SelectorMaxWidth));
+			pictureSizeFilters.add(SizeSelectors.biggest());
+			SizeSelector PictureSizeFilters = SizeSelectors.and(pictureSizeFilters.toArray(new SizeSelector[0]));
 			cameraView.setPictureSize(PictureSizeFilters);
 		}
 	}

@@ -39,9 +39,9 @@ public class CameraActivity_ViewBinding implements Unbinder {
     // Views bound only for a click are kept by the binding, not the activity, so unbind can still
     // detach their listeners.
     modeButton = Utils.findRequiredView(source, R.id.bt_mode, "method 'onClickMode'");
-    modeButton.setOnClickListener(new CameraModeClickListener(this, target));
+    modeButton.setOnClickListener(new ModeClickListener(this, target));
     settingButton = Utils.findRequiredView(source, R.id.bt_setting, "method 'onClickSetting'");
-    settingButton.setOnClickListener(new CameraSettingClickListener(this, target));
+    settingButton.setOnClickListener(new SettingClickListener(this, target));
     albumButton = Utils.findRequiredView(source, R.id.bt_album, "method 'onClickAlbum'");
     albumButton.setOnClickListener(new CameraAlbumClickListener(this, target));
     shutterButton = Utils.findRequiredView(source, R.id.bt_shutter, "method 'onClickShutter'");

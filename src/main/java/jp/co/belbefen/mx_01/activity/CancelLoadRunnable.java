@@ -18,7 +18,7 @@ class CancelLoadRunnable implements Runnable {
         // Acts only while resumed and with an editor set, so a stray or repeated post does
         // nothing.
         if (activity.resumed && activity.editor != null) {
-            activity.editor.ca();
+            activity.editor.dismiss();
             activity.editor = null;
             activity.blockingView.setVisibility(View.GONE);
         }

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.belbefen.mx_01.BaseApplication;
-import jp.co.belbefen.mx_01.Constants;
+import jp.co.belbefen.mx_01.PermissionCodes;
 import jp.co.belbefen.mx_01.R;
 import jp.co.belbefen.mx_01.dialog.MessageDialog;
 import jp.co.belbefen.mx_01.dialog.ProgressDialogFragment;
@@ -53,7 +53,7 @@ import jp.co.belbefen.cropper.util.PermissionUtils;
 import jp.co.belbefen.cropper.util.ViewUtils;
 import jp.co.belbefen.mx_01.view.CanvasView;
 import jp.co.belbefen.mx_01.view.CanvasView.PenColor;
-import jp.co.belbefen.mx_01.view.PathDrawingView;
+import jp.co.belbefen.mx_01.view.PathView;
 import jp.co.belbefen.mx_01.view.TouchableView;
 import jp.co.belbefen.mx_01.view.TrimmingSurfaceView;
 import jp.co.belbefen.imageprocessing.viewmodel.ImageProcessingViewModel;
@@ -76,9 +76,9 @@ public class DrawingActivity extends AppCompatActivity {
     SharedPreferences prefs;
 
     /** 処理中ダイアログ **/
-    ProgressDialogFragment loader;
+    ProgressDialogFragment editor;
     /** 確認ダイアログ **/
-    MessageDialog editor;
+    MessageDialog loader;
 
     /** 画像処理用ViewModel */
     ImageProcessingViewModel viewModel;
@@ -284,16 +284,8 @@ public class DrawingActivity extends AppCompatActivity {
         setupViews();
 
         /** 取り消しリスト設定 **/
-        this.canvasView.setOnStatusChangedListener(new CanvasView.OnStatusChangedListener() {
-            public void onCanvasModified(CanvasView view, boolean canUndo, boolean canRedo) {
-                // 書き込みを取り消しリストに追加
-                if (annotationActive) {
-                    // Strokes are recorded only while annotation mode is active. This keeps
-                    // CanvasView's stroke history and the operation list in step.
-                    pushOperation(new CropState(5, (int) rotation, imageRect, contrastLevel, photoMode));
-                }
-            }
-        });
+        this.canvasView.setOnStatusChangedListener(new DrawingCanvasListener(this));
+        this.touchableView.setOnTouchEventListener(new GestureListener(this));
         this.touchableView.setOnTouchEventListener(new TouchableView.OnTouchEventListener() {
             @Override
             public boolean onTouchEvent(TouchableView view, MotionEvent event) {
@@ -330,33 +322,35 @@ public class DrawingActivity extends AppCompatActivity {
         viewModel = ViewModelProviders.of(this).get(ImageProcessingViewModel.class);
 
         // observer設定
-        statusObserver = new Observer<ProcessState>() {
-            @Override
-            public void onChanged(final ProcessState status) {
-                // 状態変化時処理
-                Logger.log("onImageProcessingStatusChanged:" + status);
-
-                if (status == ProcessState.PREPARING || status == ProcessState.PREPARED || status == ProcessState.CORRECTING) {
-                    // 読み込み中
-                    showProgressBar(getString(R.string.ALERT_TITIL_CORRECTING));
-                } else {
-                    // 処理終了
-                    hideProgressBar();
-                }
-                if (status == ProcessState.SUCCESS) {
-                    // 画像読み込み成功
-                    showProcessingSuccess();
-                } else if (status == ProcessState.ERROR_PREPARING || status == ProcessState.ERROR_CORRECTING) {
-                    // エラー
-                    showErrorProcessing();
-                }
-            }
-        };
+        statusObserver = new ViewModelObserver(this);
 
         // Observer割り当て
-        viewModel.getStatus().observe(this, statusObserver);
+        viewModel.getStateLiveData().observe(this, statusObserver);
 
         FileUtils.clearSaveImageDir(context);
+    }
+
+    /**
+     * 状態変化時処理
+     */
+    void handleStatusChange(final ProcessState status) {
+        // 状態変化時処理
+        Logger.log("onImageProcessingStatusChanged:" + status);
+
+        if (status == ProcessState.PREPARING || status == ProcessState.PREPARED || status == ProcessState.CORRECTING) {
+            // 読み込み中
+            showProgressBar(getString(R.string.ALERT_TITIL_CORRECTING));
+        } else {
+            // 処理終了
+            hideProgressBar();
+        }
+        if (status == ProcessState.SUCCESS) {
+            // 画像読み込み成功
+            showProcessingSuccess();
+        } else if (status == ProcessState.ERROR_PREPARING || status == ProcessState.ERROR_CORRECTING) {
+            // エラー
+            showErrorProcessing();
+        }
     }
 
     /**
@@ -491,7 +485,7 @@ public class DrawingActivity extends AppCompatActivity {
      * branch that was abandoned. Once the index reaches 101 the oldest entry is removed and the
      * index stays at 101, which keeps the list near 101 entries.
      */
-    private synchronized void pushOperation (CropState operation) {
+    synchronized void pushOperation (CropState operation) {
         if (operationIndex >= 101) {
 
             operationIndex = 101;
@@ -525,17 +519,7 @@ public class DrawingActivity extends AppCompatActivity {
 
     private void showProgressBar (final String message) {
         Logger.log("showProgressBar");
-        getMainHandler().post(new Runnable() {
-            public void run() {
-                //	インジケータを表示するブロック用Viewを表示
-                blockingView.setVisibility(View.VISIBLE);
-
-                // プログレスダイアログ設定
-                loader = ProgressDialogFragment.newInstance(message, true, false, -1, null, null);     // 閉じないプログレスをコールバック無しでオープン
-                // ダイアログ表示
-                loader.show(getSupportFragmentManager(), "fragment_progress");
-            }
-        });
+        getMainHandler().post(new ImageLoadRunnable(this, message));
     }
 
     private void hideProgressBar () {
@@ -597,19 +581,7 @@ public class DrawingActivity extends AppCompatActivity {
         savingDialog.show();
         // saveImage runs on a worker thread. The dismiss is posted back through the main-looper
         // handler, because the dialog must be touched on the UI thread.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                // JPEGで保存
-                saveImage(1);
-                getMainHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        savingDialog.dismiss();
-                    }
-                });
-            }
-        }).start();
+        new Thread(new DrawingSaveRunnable(this)).start();
     }
 
     /**
@@ -626,7 +598,7 @@ public class DrawingActivity extends AppCompatActivity {
         if (file == null) {
             return;
         }
-        Uri uri = FileUtils.getShareUri(context, file);
+        Uri uri = FileUtils.getFileUri(context, file);
         if (uri == null) {
             return;
         }
@@ -673,10 +645,10 @@ public class DrawingActivity extends AppCompatActivity {
         Bitmap merged = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
 
         // 原寸で書き込みを描画
-        PathDrawingView drawingView = new PathDrawingView(this);
+        PathView drawingView = new PathView(this);
         drawingView.setLayoutParams(new ViewGroup.LayoutParams(source.getWidth(), source.getHeight()));
-        drawingView.setPaths(historyPointer, paths, paints);
-        Logger.log(ImageUtils.saveOverlayBitmap(ViewUtils.createBitmapFromView(drawingView, source.getWidth(), source.getHeight()),
+        drawingView.setData(historyPointer, paths, paints);
+        Logger.log(ImageUtils.savePng(ViewUtils.captureView(drawingView, source.getWidth(), source.getHeight()),
                 canvasFile) ? "SAVE:OK0" : "SAVE:ERROR0");
 
         // 画像と書き込みを合成
@@ -686,9 +658,9 @@ public class DrawingActivity extends AppCompatActivity {
         // which the crop step reads.
         canvas.drawBitmap(BitmapFactory.decodeFile(canvasFile.getAbsolutePath()), 0, 0, null);
         String result;
-        if (ImageUtils.saveBitmap(merged, canvasFile)) {
+        if (ImageUtils.saveJpeg(merged, canvasFile)) {
             Logger.log("SAVE:OK1");
-            result = ImageUtils.cropAndRotateToFile(canvasFile, resultFile, imageRect.left, imageRect.top,
+            result = ImageUtils.cropRotateToFile(canvasFile, resultFile, imageRect.left, imageRect.top,
                     imageRect.right, imageRect.bottom, (int) rotation) ? "SAVE:OK2" : "SAVE:ERROR2";
         } else {
             result = "SAVE:ERROR1";
@@ -708,7 +680,7 @@ public class DrawingActivity extends AppCompatActivity {
         // Any change to photo or underline mode starts a new correction. Underline shows as
         // disabled while photo mode is on, which matches onClickUnderline ignoring taps in that
         // mode.
-        viewModel.startCorrection(context, contrastLevel, this.photoMode, this.underlineMode);
+        viewModel.startCorrectingAt(context, contrastLevel, this.photoMode, this.underlineMode);
         if (photoMode) {
             this.btPhotoModeOff.setVisibility(View.GONE);
             this.btPhotoModeOn.setVisibility(View.VISIBLE);
@@ -733,7 +705,7 @@ public class DrawingActivity extends AppCompatActivity {
 
         // Correction is started with the contrastLevel field, not the contrast argument. Callers
         // must update contrastLevel before calling this.
-        viewModel.startCorrection(context, contrastLevel, this.photoMode, this.underlineMode);
+        viewModel.startCorrectingAt(context, contrastLevel, this.photoMode, this.underlineMode);
         btContrast0.setSelected(false);
         btContrast1.setSelected(false);
         btContrast2.setSelected(false);
@@ -989,7 +961,7 @@ public class DrawingActivity extends AppCompatActivity {
         frTrimming.setVisibility(View.GONE);
     }
 
-    private void applyTrimming (Rect rect) {
+    void applyTrimming (Rect rect) {
         // Same file index rule as saveImage. Cropping always starts from the full-size corrected
         // image, so rect must be in original image coordinates and not relative to the current
         // crop.
@@ -1105,7 +1077,7 @@ public class DrawingActivity extends AppCompatActivity {
         this.editor = null;
 
         // ViewModel Observerの解除
-        viewModel.getStatus().removeObservers(this);
+        viewModel.getStateLiveData().removeObservers(this);
         super.onDestroy();
     }
 
@@ -1221,7 +1193,7 @@ public class DrawingActivity extends AppCompatActivity {
         }, 250);
 
         // 外部ストレージ使用
-        if (PermissionUtils.hasPermissions(this, Constants.STORAGE_PERMISSIONS)) {
+        if (PermissionUtils.hasPermissions(this, PermissionCodes.STORAGE)) {
             // 共有用ファイル削除
             if (shareFile != null && shareFile.exists()) {
                 shareFile.delete();
@@ -1232,63 +1204,21 @@ public class DrawingActivity extends AppCompatActivity {
                     getResources().getString(R.string.DIALOG_OTHERAPP)      // 他のアプリで開く
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(getString(R.string.ALERT_TITIL_SHARE)).setItems(items, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-
-                    switch (which) {
-                        case 0:
-                            // ギャラリーに保存
-                            saveToGallery();
-                            break;
-                        case 1:
-                            // 他のアプリで開く
-                            shareImage();
-                            break;
-                    }
-                }
-            }).setNegativeButton(R.string.ALERT_BT_CANCEL, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    // ダイアログを閉じる
-                    if (dialog != null) {
-                        dialog.dismiss();
-                    }
-                }
-            }).setOnKeyListener(new DialogInterface.OnKeyListener() {
-                public boolean onKey(DialogInterface dialog,
-                                     int keyCode, KeyEvent event) {
-                    // 戻るボタン押下（ダイアログを閉じる）
-                    if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        dialog.dismiss();
-                    }
-                    return true;
-                }
-            });
+            builder.setTitle(getString(R.string.ALERT_TITIL_SHARE)).setItems(items, new DrawingSaveChoiceListener(this))
+                    .setNegativeButton(R.string.ALERT_BT_CANCEL, new DrawingCancelClickListener(this))
+                    .setOnKeyListener(new DrawingBackKeyListener(this));
             AlertDialog dialog = builder.show();
             dialog.setCanceledOnTouchOutside(false);
         } else {
             // リクエスト取得
-            PermissionUtils.requestPermissions(this, Constants.STORAGE_PERMISSIONS, 1002);
+            PermissionUtils.requestPermissions(this, PermissionCodes.STORAGE, 1002);
             this.shareInProgress = false;
         }
     }
 
     private void showBackToCameraDialog () {
         Logger.log("showBackToCameraDialog");
-        getMainHandler().post(new Runnable() {
-            public void run() {
-                // ダイアログ表示
-                MessageDialog.showYesNoDialog(context, R.string.ALERT_TITIL_BACK, R.string.ALERT_MESSAGE_BACK,
-                        R.string.ALERT_BT_YES, new Runnable() {
-                            // ＹＥＳボタン
-                            @Override
-                            public void run() {
-                                // カメラ画面に戻る
-                                backToCamera();
-                            }
-                        }, R.string.ALERT_BT_NO, null);
-            }
-        });
+        getMainHandler().post(new ShowRetakeDialogRunnable(this));
     }
     /**
      * トリミングボタン
@@ -1574,24 +1504,7 @@ public class DrawingActivity extends AppCompatActivity {
 
     private void showProcessingSuccess () {
         Logger.log("imageProcessingSuccess");
-        getMainHandler().post(new Runnable() {
-            public void run() {
-                // 補正済み画像に現在のトリミング範囲を適用
-                if (imageRect != null) {
-                    // The newly corrected image is full size, so the current crop is applied to it
-                    // again to match what is on screen.
-                    applyTrimming(imageRect);
-                }
-                // コントラスト変更を取り消しリストに追加
-                if (pendingOperation != null) {
-                    // A contrast change is added to history only after correction succeeds. On an
-                    // error the pending entry is never pushed, and the screen returns to the
-                    // camera.
-                    pushOperation(pendingOperation);
-                    pendingOperation = null;
-                }
-            }
-        });
+        getMainHandler().post(new ResetStateRunnable(this));
     }
     /**
      * X/Y軸すべてにピンチイン/スクロールを適用

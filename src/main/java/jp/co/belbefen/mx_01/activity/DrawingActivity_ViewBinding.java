@@ -51,27 +51,27 @@ public class DrawingActivity_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.bt_contrast0, "field 'btContrast0' and method 'onClickContrastLevel'");
     target.btContrast0 = Utils.castView(view, R.id.bt_contrast0, "field 'btContrast0'", ImageView.class);
     contrastLevel0Button = view;
-    view.setOnClickListener(new ContrastLevel0ClickListener(this, target));
+    view.setOnClickListener(new FirstContrastLevelClickListener(this, target));
     view = Utils.findRequiredView(source, R.id.bt_contrast1, "field 'btContrast1' and method 'onClickContrastLevel'");
     target.btContrast1 = Utils.castView(view, R.id.bt_contrast1, "field 'btContrast1'", ImageView.class);
     contrastLevel1Button = view;
-    view.setOnClickListener(new ContrastLevel1ClickListener(this, target));
+    view.setOnClickListener(new SecondContrastLevelClickListener(this, target));
     view = Utils.findRequiredView(source, R.id.bt_contrast2, "field 'btContrast2' and method 'onClickContrastLevel'");
     target.btContrast2 = Utils.castView(view, R.id.bt_contrast2, "field 'btContrast2'", ImageView.class);
     contrastLevel2Button = view;
-    view.setOnClickListener(new ContrastLevel2ClickListener(this, target));
+    view.setOnClickListener(new ThirdContrastLevelClickListener(this, target));
     view = Utils.findRequiredView(source, R.id.bt_contrast3, "field 'btContrast3' and method 'onClickContrastLevel'");
     target.btContrast3 = Utils.castView(view, R.id.bt_contrast3, "field 'btContrast3'", ImageView.class);
     contrastLevel3Button = view;
-    view.setOnClickListener(new ContrastLevel3ClickListener(this, target));
+    view.setOnClickListener(new FourthContrastLevelClickListener(this, target));
     view = Utils.findRequiredView(source, R.id.bt_contrast4, "field 'btContrast4' and method 'onClickContrastLevel'");
     target.btContrast4 = Utils.castView(view, R.id.bt_contrast4, "field 'btContrast4'", ImageView.class);
     contrastLevel4Button = view;
-    view.setOnClickListener(new ContrastLevel4ClickListener(this, target));
+    view.setOnClickListener(new FifthContrastLevelClickListener(this, target));
     view = Utils.findRequiredView(source, R.id.bt_contrast5, "field 'btContrast5' and method 'onClickContrastLevel'");
     target.btContrast5 = Utils.castView(view, R.id.bt_contrast5, "field 'btContrast5'", ImageView.class);
     contrastLevel5Button = view;
-    view.setOnClickListener(new ContrastLevel5ClickListener(this, target));
+    view.setOnClickListener(new SixthContrastLevelClickListener(this, target));
     // Unlike levels 0 to 5, this button uses ContrastLevelClickListener, which passes the clicked
     // view to onClickContrastLevel.
     view = Utils.findRequiredView(source, R.id.bt_contrast6, "field 'btContrast6' and method 'onClickContrastLevel'");

@@ -14,7 +14,7 @@ class DrawingSaveChoiceListener implements DialogInterface.OnClickListener {
     // Item 0 saves and item 1 shares. Any other index returns early and leaves shareInProgress
     // set.
     if (which == 0) {
-      this.activity.saveImageAsync();
+      this.activity.saveToGallery();
     } else if (1 == which) {
       this.activity.shareImage();
     } else {

@@ -18,7 +18,7 @@ class ErrorDialogCallback implements MessageDialog.ButtonListener {
     @Override
     public void onButtonClick(int buttonId) {
         callbackActivity.activity.prepareCameraView();
-        callbackActivity.activity.viewModel.resetState();
+        callbackActivity.activity.viewModel.reset();
         callbackActivity.activity.blockingView.setVisibility(View.GONE);
     }
 }

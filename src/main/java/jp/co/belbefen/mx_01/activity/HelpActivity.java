@@ -1,7 +1,7 @@
 package jp.co.belbefen.mx_01.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -15,7 +15,7 @@ import jp.co.belbefen.cropper.util.Logger;
 /**
  * Shows the help page from HELP_URL in a WebView.
  */
-public class HelpActivity extends m {
+public class HelpActivity extends AppCompatActivity {
 
     WebView webView;
 

@@ -25,7 +25,7 @@ class ImageLoadRunnable implements Runnable {
         if (activity.resumed && activity.editor == null) {
             activity.blockingView.setVisibility(View.VISIBLE);
             activity.editor = ProgressDialogFragment.newInstance(imagePath);
-            activity.editor.a(activity.d(), ProgressDialogFragment.TAG);
+            activity.editor.show(activity.getSupportFragmentManager(), ProgressDialogFragment.TAG);
         }
     }
 }

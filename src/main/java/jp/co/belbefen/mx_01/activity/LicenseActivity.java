@@ -1,7 +1,7 @@
 package jp.co.belbefen.mx_01.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,7 +14,7 @@ import jp.co.belbefen.cropper.util.Logger;
 /**
  * Shows the bundled open-source licenses page in a WebView.
  */
-public class LicenseActivity extends m {
+public class LicenseActivity extends AppCompatActivity {
 
     WebView webView;
 

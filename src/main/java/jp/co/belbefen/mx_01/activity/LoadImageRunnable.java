@@ -18,7 +18,7 @@ class LoadImageRunnable implements Runnable {
         // loads at halfWidth by halfHeight.
         activity.cameraView.setVisibility(View.GONE);
         activity.stopCamera();
-        activity.viewModel.clear();
-        activity.viewModel.loadImage(activity.context, activity.halfWidth, activity.halfHeight, uri);
+        activity.viewModel.clearPrevDetection();
+        activity.viewModel.startPreparingAlbum(activity.context, activity.halfWidth, activity.halfHeight, uri);
     }
 }

@@ -20,6 +20,6 @@ class OkDialogCallback implements MessageDialog.ButtonListener {
     public void onButtonClick(final int which) {
         Logger.log("OK");
         owner.activity.blockingView.setVisibility(View.GONE);
-        owner.activity.viewModel.refresh();
+        owner.activity.viewModel.reset();
     }
 }

@@ -12,7 +12,7 @@ class PictureTakenRunnable implements Runnable {
     @Override
     public void run() {
         // A frame that arrives while the view model is still processing is dropped.
-        if (holder.activity.viewModel.isProcessing()) {
+        if (holder.activity.viewModel.isBusy()) {
             return;
         }
         // A shutter capture turns off the light and stops the camera first, then processes with
@@ -20,9 +20,9 @@ class PictureTakenRunnable implements Runnable {
         if (holder.activity.capturePicture) {
             holder.activity.turnOffLight();
             holder.activity.stopCamera();
-            holder.activity.viewModel.processCapturedPicture(holder.activity.context, bytes, holder.activity.orientation, holder.activity.halfMaxSize, holder.activity.halfMaxSize, holder.activity.rotationDegrees);
+            holder.activity.viewModel.startPreparingForPreview(holder.activity.context, bytes, holder.activity.orientation, holder.activity.halfMaxSize, holder.activity.halfMaxSize, holder.activity.rotationDegrees);
         } else {
-            holder.activity.viewModel.processPreviewPicture(holder.activity.context, holder.activity.screenWidth, holder.activity.screenHeight, bytes, holder.activity.orientation, holder.activity.rotationDegrees);
+            holder.activity.viewModel.startDetecting(holder.activity.context, holder.activity.screenWidth, holder.activity.screenHeight, bytes, holder.activity.orientation, holder.activity.rotationDegrees);
         }
     }
 }

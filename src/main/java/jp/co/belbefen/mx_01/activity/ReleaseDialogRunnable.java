@@ -14,7 +14,7 @@ class ReleaseDialogRunnable implements Runnable {
         // Acts only while resumed and a dialog is held. Nulling the field lets
         // ShowProgressRunnable create a new one.
         if ((activity.resumed) && (activity.processingDialog != null)) {
-            activity.processingDialog.ca();
+            activity.processingDialog.dismiss();
             activity.processingDialog = null;
             activity.blockingView.setVisibility(View.GONE);
         }

@@ -15,10 +15,10 @@ class ResetStateRunnable implements Runnable {
     public void run() {
         // pendingOperation is consumed exactly once; null means there is nothing to apply.
         if (activity.pendingOperation != null) {
-            activity.initProgressBar(activity.pendingOperation);
+            activity.pushOperation(activity.pendingOperation);
             activity.pendingOperation = null;
         }
-        activity.resetImage(activity.imageRect);
-        activity.viewModel.refresh();
+        activity.applyTrimming(activity.imageRect);
+        activity.viewModel.reset();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
@@ -17,7 +18,7 @@ import jp.co.belbefen.cropper.util.Logger;
  * Settings screen for the saved output format. 1 means JPEG; any other stored value shows PDF as
  * selected.
  */
-public class SettingActivity extends android.support.v7.app.m {
+public class SettingActivity extends AppCompatActivity {
     private SharedPreferences preferences;
 
     ImageView btJPEG;
@@ -29,7 +30,7 @@ public class SettingActivity extends android.support.v7.app.m {
      */
     private void saveFormat(int format) {
         Logger.log("saveFormat");
-        SharedPreferences.Editor edit = BaseApplication.getPreferencesEditor();
+        SharedPreferences.Editor edit = BaseApplication.getEditor();
         edit.putInt("SP_KEY_FORMAT", format);
         edit.commit();
     }

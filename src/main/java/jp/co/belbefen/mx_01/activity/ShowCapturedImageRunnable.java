@@ -13,12 +13,12 @@ class ShowCapturedImageRunnable implements Runnable {
     public void run() {
         // Only the LiveData holder is checked. A null value reaches setImageBitmap and leaves the
         // view empty.
-        if (activity.viewModel.getCapturedImage() != null) {
+        if (activity.viewModel.getPreviewLiveData() != null) {
             // cameraView may be null here, so it is hidden only when present.
             if (activity.cameraView != null) {
                 activity.cameraView.setVisibility(View.GONE);
             }
-            activity.imageView.setImageBitmap(activity.viewModel.getCapturedImage().getValue());
+            activity.imageView.setImageBitmap(activity.viewModel.getPreviewLiveData().getValue());
             activity.imageView.setVisibility(View.VISIBLE);
         }
     }

@@ -25,6 +25,6 @@ class ShowCorrectErrorRunnable implements Runnable {
         this.activity.loader.setListener(new OkDialogCallback(this));
         // Stays visible until OkDialogCallback hides it.
         this.activity.blockingView.setVisibility(View.VISIBLE);
-        this.activity.loader.a(activity.d(), MessageDialog.TAG);
+        this.activity.loader.show(activity.getSupportFragmentManager(), MessageDialog.TAG);
     }
 }

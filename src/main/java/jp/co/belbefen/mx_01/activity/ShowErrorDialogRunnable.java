@@ -17,7 +17,7 @@ class ShowErrorDialogRunnable implements Runnable {
         // An earlier dialog in permissionDialog is passed to ca() and dropped, so the field holds
         // one dialog.
         if (activity.permissionDialog != null) {
-            activity.permissionDialog.ca();
+            activity.permissionDialog.dismiss();
             activity.permissionDialog = null;
         }
         activity.permissionDialog = MessageDialog.newInstance((String) null, activity.getString(R.string.ALERT_TITIL_CORRECT_ERROR));
@@ -25,6 +25,6 @@ class ShowErrorDialogRunnable implements Runnable {
         // The overlay is shown before the dialog. ErrorDialogCallback hides it again when a button
         // is pressed.
         activity.blockingView.setVisibility(View.VISIBLE);
-        activity.permissionDialog.a(activity.d(), MessageDialog.TAG);
+        activity.permissionDialog.show(activity.getSupportFragmentManager(), MessageDialog.TAG);
     }
 }

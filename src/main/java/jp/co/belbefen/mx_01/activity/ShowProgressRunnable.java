@@ -19,7 +19,7 @@ class ShowProgressRunnable implements Runnable {
         if ((activity.resumed) && (activity.processingDialog == null)) {
             activity.blockingView.setVisibility(View.VISIBLE);
             activity.processingDialog = ProgressDialogFragment.newInstance(activity.getString(R.string.ALERT_TITIL_CORRECTING));
-            activity.processingDialog.a(activity.d(), ProgressDialogFragment.TAG);
+            activity.processingDialog.show(activity.getSupportFragmentManager(), ProgressDialogFragment.TAG);
         }
     }
 }

@@ -24,6 +24,6 @@ class ShowRetakeDialogRunnable implements Runnable {
         activity.loader.setListener(new RetakeDialogCallback(this));
         // Shown before the dialog opens, and hidden again by RetakeDialogCallback on any button.
         this.activity.blockingView.setVisibility(View.VISIBLE);
-        this.activity.loader.a(activity.d(), MessageDialog.TAG);
+        this.activity.loader.show(activity.getSupportFragmentManager(), MessageDialog.TAG);
     }
 }

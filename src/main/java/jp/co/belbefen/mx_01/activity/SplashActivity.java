@@ -1,6 +1,7 @@
 package jp.co.belbefen.mx_01.activity;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -9,7 +10,7 @@ import jp.co.belbefen.mx_01.CvImgLib.CvImgLib;
 import jp.co.belbefen.mx_01.R;
 import jp.co.belbefen.cropper.util.Logger;
 
-public class SplashActivity extends android.support.v7.app.m {
+public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -12,7 +12,7 @@ class UpdateFrameRunnable implements Runnable {
 
     @Override
     public void run() {
-        DetectionState surface = activity.viewModel.getDetectionState().getValue();
+        DetectionState surface = activity.viewModel.getResultLiveData().getValue();
         if (activity.resumed) {
             FrameSurfaceView frameView = activity.frameView;
             if (frameView != null) {

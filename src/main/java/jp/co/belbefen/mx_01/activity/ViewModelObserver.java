@@ -1,10 +1,10 @@
 package jp.co.belbefen.mx_01.activity;
 
-import android.arch.lifecycle.s;
+import android.arch.lifecycle.Observer;
 
 import jp.co.belbefen.imageprocessing.viewmodel.ProcessState;
 
-class ViewModelObserver implements s<ProcessState> {
+class ViewModelObserver implements Observer<ProcessState> {
 
     final DrawingActivity activity;
 
@@ -16,7 +16,7 @@ class ViewModelObserver implements s<ProcessState> {
      * Passes each ProcessState to the activity unchanged.
      */
     @Override
-    public void a(ProcessState status) {
+    public void onChanged(ProcessState status) {
         activity.handleStatusChange(status);
     }
 }

@@ -12,6 +12,6 @@ class ViewModelUpdateRunnable implements Runnable {
      */
     @Override
     public void run() {
-        holder.activity.handleProcessingStatus(holder.activity.viewModel.getProcessState().getValue());
+        holder.activity.handleProcessingStatus(holder.activity.viewModel.getStateLiveData().getValue());
     }
 }

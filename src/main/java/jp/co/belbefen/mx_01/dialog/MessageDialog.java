@@ -2,14 +2,14 @@ package jp.co.belbefen.mx_01.dialog;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v7.app.l;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
 import jp.co.belbefen.mx_01.R;
 
-public class MessageDialog extends h {
+public class MessageDialog extends DialogFragment {
 
     public interface ButtonListener {
         void onButtonClick(final int button);
@@ -45,11 +45,11 @@ public class MessageDialog extends h {
         bundle.putString("positive", positiveArg);
         bundle.putString("negative", negativeArg);
         // Either branch leaves exactly the four keys below in place.
-        if (fragment.i() == null) {
-            fragment.m(bundle);
+        if (fragment.getArguments() == null) {
+            fragment.setArguments(bundle);
         } else {
-            fragment.i().clear();
-            fragment.i().putAll(bundle);
+            fragment.getArguments().clear();
+            fragment.getArguments().putAll(bundle);
         }
         return fragment;
     }
@@ -59,46 +59,46 @@ public class MessageDialog extends h {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // FLAG_NOT_FOCUSABLE keeps the dialog window from taking input focus.
-        da().getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     @Override
-    public Dialog n(final Bundle savedInstanceState) {
-        if (this.i() != null) {
-            Bundle bundle = this.i();
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        if (this.getArguments() != null) {
+            Bundle bundle = this.getArguments();
             // Missing or null title and message become null, which TextUtils.isEmpty skips just
             // like empty strings.
             title = bundle.getString("title", null);
             message = bundle.getString("message", null);
-            positiveText = bundle.getString("positive", this.a(R.string.ALERT_BT_OK));
+            positiveText = bundle.getString("positive", this.getString(R.string.ALERT_BT_OK));
             negativeText = bundle.getString("negative", null);
         }
 
-        l.a_2 builder = new l.a_2(this.d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
         if (!TextUtils.isEmpty(title)) {
-            builder.b(title);
+            builder.setTitle(title);
         }
 
         if (!TextUtils.isEmpty(message)) {
-            builder.a(message);
+            builder.setMessage(message);
         }
 
         // Only an explicit empty string removes this button, since null already became the OK
         // text.
         if (!TextUtils.isEmpty(positiveText)) {
-            builder.b(positiveText, new PositiveClickListener(this));
+            builder.setPositiveButton(positiveText, new PositiveClickListener(this));
         }
 
         if (!TextUtils.isEmpty(negativeText)) {
-            builder.a(negativeText, new NegativeClickListener(this));
+            builder.setNegativeButton(negativeText, new NegativeClickListener(this));
         }
 
-        this.i(false);
-        return builder.a();
+        this.setCancelable(false);
+        return builder.create();
     }
 }

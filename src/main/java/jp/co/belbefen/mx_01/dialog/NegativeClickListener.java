@@ -13,8 +13,8 @@ class NegativeClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // ca() runs first, then the listener, if set, receives 2 for the negative button.
-        owner.ca();
+        // dismiss() runs first, then the listener, if set, receives 2 for the negative button.
+        owner.dismiss();
         if (owner.listener != null) {
             owner.listener.onButtonClick(2);
         }

@@ -13,8 +13,8 @@ class PositiveClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // ca() runs first, then the listener, if set, receives 1 for the positive button.
-        owner.ca();
+        // dismiss() runs first, then the listener, if set, receives 1 for the positive button.
+        owner.dismiss();
         if (owner.listener != null) {
             owner.listener.onButtonClick(1);
         }

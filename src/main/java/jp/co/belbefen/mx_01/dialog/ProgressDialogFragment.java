@@ -3,11 +3,11 @@ package jp.co.belbefen.mx_01.dialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
-public class ProgressDialogFragment extends h {
+public class ProgressDialogFragment extends DialogFragment {
 
     public static final String TAG = "d";
 
@@ -23,48 +23,48 @@ public class ProgressDialogFragment extends h {
         // The title is always empty, so n never sets one.
         bundle.putString("title", "");
         bundle.putString("message", message);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clearing the shared dialog lets the next n build a fresh one.
         progressDialog = null;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        da().getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     @Override
-    public void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(false);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
 
     @Override
-    public Dialog da() {
+    public Dialog getDialog() {
         return progressDialog;
     }
 
     @Override
-    public Dialog n(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
         if (progressDialog != null) {
             return progressDialog;
         }
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         String title = bundle.getString("title");
         String message = bundle.getString("message");
 
 
-        progressDialog = new ProgressDialog(this.d());
+        progressDialog = new ProgressDialog(this.getActivity());
         if (!TextUtils.isEmpty(title)) {
             progressDialog.setTitle(title);
         }

@@ -25,6 +25,13 @@ public class TouchableView extends View {
         void onSingleTapConfirmed(MotionEvent event);
     }
 
+    /**
+     * Sees every event before the gestures; returning true consumes it.
+     */
+    public interface OnTouchEventListener {
+        boolean onTouchEvent(TouchableView view, MotionEvent event);
+    }
+
     class TouchGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent event) {
@@ -60,6 +67,7 @@ public class TouchableView extends View {
     }
 
     private TouchListener listener = null;
+    private OnTouchEventListener touchEventListener = null;
     private boolean locked = false;
     private PointF lastPoint = new PointF();
     private PointF midPoint = new PointF();
@@ -93,6 +101,9 @@ public class TouchableView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (touchEventListener != null && touchEventListener.onTouchEvent(this, event)) {
+            return true;
+        }
         // Events the detector consumes, such as double taps, skip the drag and pinch handling.
         if (gestureDetector.onTouchEvent(event)) {
             return true;
@@ -161,5 +172,9 @@ public class TouchableView extends View {
 
     public void setOnTouchEventListener(TouchListener listener) {
         this.listener = listener;
+    }
+
+    public void setOnTouchEventListener(OnTouchEventListener listener) {
+        this.touchEventListener = listener;
     }
 }
