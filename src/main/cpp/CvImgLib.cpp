@@ -161,7 +161,9 @@ JNIEXPORT jboolean JNICALL Java_jp_co_belbefen_mx_101_CvImgLib_CvImgLib_ditectCo
     // A light sheet on a darker ground first; else its edges.
     cv::Mat binary;
     cv::threshold(grey, binary, 0, 255, cv::THRESH_BINARY | cv::THRESH_OTSU);
-    if (!largestQuadrangle(binary, minArea, quad)) {
+    int light = cv::countNonZero(binary);
+    bool split = light > 0 && light < static_cast<int>(binary.total());
+    if (!split || !largestQuadrangle(binary, minArea, quad)) {
         cv::Mat edges;
         cv::Canny(grey, edges, 50, 150);
         cv::dilate(edges, edges, cv::Mat());
