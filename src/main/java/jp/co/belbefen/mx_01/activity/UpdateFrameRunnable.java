@@ -16,9 +16,9 @@ class UpdateFrameRunnable implements Runnable {
         if (activity.resumed) {
             FrameSurfaceView frameView = activity.frameView;
             if (frameView != null) {
-                // Corners go to setShape in A, B, D, C order. Keep this order if either side
-                // changes.
-                frameView.setShape(surface.getCornerA(), surface.getCornerB(), surface.getCornerD(), surface.getCornerC());
+                // Corners go to setShape in A, B, C, D order (bottom-right, bottom-left, top-left,
+                // top-right), so the outline runs round the sheet without crossing.
+                frameView.setShape(surface.getCornerA(), surface.getCornerB(), surface.getCornerC(), surface.getCornerD());
             }
         }
     }
