@@ -1454,6 +1454,8 @@ public class DrawingActivity extends AppCompatActivity {
 
     void onClickPhotoMode () {
         this.photoMode = !this.photoMode;
+        // Like a contrast change, the step enters the history once the correction succeeds.
+        pendingOperation = new CropState(6, (int) rotation, imageRect, contrastLevel, !this.photoMode, this.photoMode);
         updatePhotoModeUi();
     }
 
@@ -1684,7 +1686,8 @@ public class DrawingActivity extends AppCompatActivity {
             resetMatrix();
         } else if (scale > maxScale - margin) {                  // 上限より大きい
 
-            float s = (float)maxScale / (float)scale;
+            // The step is shortened so the picture lands on the upper limit.
+            float s = dscale * maxScale / scale;
             imageMatrix.postScale(s, s, dx, dy);
             canvasMatrix.postScale(s, s, dx, dy);
         } else {

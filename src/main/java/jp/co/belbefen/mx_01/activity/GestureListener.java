@@ -78,7 +78,8 @@ class GestureListener implements TouchableView.TouchListener {
             return;
         }
         Logger.log("onSingleTapConfirmed");
-        activity.zoomLocked = !activity.zoomLocked;
+        // The bars' own state decides: the activity's touch listener clears zoomLocked on each lift.
+        activity.zoomLocked = activity.btBack.getVisibility() == View.VISIBLE;
 
         int visibility;
         if (activity.zoomLocked) {

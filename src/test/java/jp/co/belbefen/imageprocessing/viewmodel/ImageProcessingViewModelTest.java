@@ -24,7 +24,7 @@ public class ImageProcessingViewModelTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** Runs the main looper until the view model leaves the given busy state. */
-    static ProcessState awaitLeaving(ImageProcessingViewModel viewModel, ProcessState busy) throws InterruptedException {
+    public static ProcessState awaitLeaving(ImageProcessingViewModel viewModel, ProcessState busy) throws InterruptedException {
         for (int i = 0; i < 500 && viewModel.getStateLiveData().getValue() == busy; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
