@@ -334,7 +334,6 @@ public class DrawingActivity extends AppCompatActivity {
      * 状態変化時処理
      */
     void handleStatusChange(final ProcessState status) {
-        // 状態変化時処理
         Logger.log("onImageProcessingStatusChanged:" + status);
 
         if (status == ProcessState.PREPARING || status == ProcessState.PREPARED || status == ProcessState.CORRECTING) {
