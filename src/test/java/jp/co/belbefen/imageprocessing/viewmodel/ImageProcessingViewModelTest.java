@@ -1,5 +1,6 @@
 package jp.co.belbefen.imageprocessing.viewmodel;
 
+import static jp.co.belbefen.mx_01.activity.CameraActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,15 +24,6 @@ import jp.co.belbefen.mx_01.TestPictures;
 public class ImageProcessingViewModelTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Runs the main looper until the view model leaves the given busy state. */
-    public static ProcessState awaitLeaving(ImageProcessingViewModel viewModel, ProcessState busy) throws InterruptedException {
-        for (int i = 0; i < 500 && viewModel.getStateLiveData().getValue() == busy; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return viewModel.getStateLiveData().getValue();
-    }
-
     @Test
     public void correctsOriginJpgIntoCorrected3AndCurrent() throws Exception {
         File cache = context.getCacheDir();
@@ -39,7 +31,8 @@ public class ImageProcessingViewModelTest {
         ImageProcessingViewModel viewModel = new ImageProcessingViewModel();
         viewModel.startCorrecting(context);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ProcessState.SUCCESS, awaitLeaving(viewModel, ProcessState.CORRECTING));
+        waitFor(() -> viewModel.getStateLiveData().getValue() != ProcessState.CORRECTING);
+        assertEquals(ProcessState.SUCCESS, viewModel.getStateLiveData().getValue());
         BitmapFactory.Options corrected = new BitmapFactory.Options();
         BitmapFactory.decodeFile(new File(cache, "corrected_3.jpg").getPath(), corrected);
         assertEquals(251, corrected.outWidth, 3);
@@ -56,7 +49,8 @@ public class ImageProcessingViewModelTest {
         TestPictures.jpeg(TestPictures.grey(800, 600), new File(context.getCacheDir(), "origin.jpg"));
         viewModel.startCorrecting(context);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ProcessState.SUCCESS, awaitLeaving(viewModel, ProcessState.CORRECTING));
+        waitFor(() -> viewModel.getStateLiveData().getValue() != ProcessState.CORRECTING);
+        assertEquals(ProcessState.SUCCESS, viewModel.getStateLiveData().getValue());
         DetectionResult used = BaseApplication.getDetectionResult();
         assertEquals(160, used.corners.topLeft.x, 8);
         assertEquals(520, used.corners.bottomRight.y, 8);

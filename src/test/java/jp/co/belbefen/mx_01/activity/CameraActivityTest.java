@@ -43,7 +43,6 @@ import jp.co.belbefen.mx_01.BaseApplication;
 import jp.co.belbefen.mx_01.TestPictures;
 import jp.co.belbefen.mx_01.dialog.MessageDialog;
 import jp.co.belbefen.mx_01.view.FrameSurfaceView;
-import jp.co.belbefen.imageprocessing.viewmodel.ProcessState;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {

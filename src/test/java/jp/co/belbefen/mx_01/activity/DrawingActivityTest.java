@@ -3,7 +3,6 @@ package jp.co.belbefen.mx_01.activity;
 import static jp.co.belbefen.mx_01.activity.CameraActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.belbefen.cropper.util.ViewUtils;
 import jp.co.belbefen.imageprocessing.viewmodel.ImageProcessingViewModel;
-import jp.co.belbefen.imageprocessing.viewmodel.ImageProcessingViewModelTest;
 import jp.co.belbefen.imageprocessing.viewmodel.ProcessState;
 import jp.co.belbefen.mx_01.BaseApplication;
 import jp.co.belbefen.mx_01.R;
@@ -64,7 +62,8 @@ public class DrawingActivityTest {
         ImageProcessingViewModel correction = new ImageProcessingViewModel();
         correction.startCorrecting(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ProcessState.SUCCESS, ImageProcessingViewModelTest.awaitLeaving(correction, ProcessState.CORRECTING));
+        waitFor(() -> correction.getStateLiveData().getValue() != ProcessState.CORRECTING);
+        assertEquals(ProcessState.SUCCESS, correction.getStateLiveData().getValue());
         activity = Robolectric.buildActivity(DrawingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         fit = Math.min((float) activity.viewWidth / size("current.jpg")[0], (float) activity.viewHeight / size("current.jpg")[1]);
