@@ -9,15 +9,21 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
- * The album for the tests: serves one picture file (content://test.album/picture) with the size
- * and _data columns as the media store gives them. size is what the test sets.
+ * The album for the tests: serves one picture file (content://test.album/picture) with the size,
+ * _data and _display_name columns as the media store gives them. size is what the test sets; a
+ * provider that can't tell paths answers a _data query with no cursor. Every cursor is kept.
  */
 public class AlbumProvider extends ContentProvider {
     public static final Uri PICTURE = Uri.parse("content://test.album/picture");
     public static File file;
     public static long size;
+    public static boolean tellsPaths = true;
+    public static final List<Cursor> cursors = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -26,12 +32,16 @@ public class AlbumProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (!tellsPaths && Arrays.asList(projection).contains("_data")) {
+            return null;
+        }
         MatrixCursor cursor = new MatrixCursor(projection);
         Object[] row = new Object[projection.length];
         for (int i = 0; i < projection.length; i++) {
-            row[i] = "_size".equals(projection[i]) ? (Object) size : file.getPath();
+            row[i] = "_size".equals(projection[i]) ? (Object) size : "_display_name".equals(projection[i]) ? file.getName() : file.getPath();
         }
         cursor.addRow(row);
+        cursors.add(cursor);
         return cursor;
     }
 

@@ -66,9 +66,8 @@ public class FileUtils {
         // "raw:" ids already carry the path after the 4-character prefix.
         if (str != null && str.startsWith("raw:"))
           return str.substring(4);
-        // Each downloads root is tried in turn, and query failures fall through to the next.
-        // Long.valueOf runs outside the try, so a non-numeric id throws NumberFormatException out
-        // of this method.
+        // Each downloads root is tried in turn, and query failures fall through to the next. A
+        // non-numeric id fails every root and falls through to the display name.
         String[] contentUriPrefixes = new String[3];
         contentUriPrefixes[0] = "content://downloads/public_downloads";
         contentUriPrefixes[1] = "content://downloads/my_downloads";
@@ -77,8 +76,8 @@ public class FileUtils {
         i = n;
         while (i < k) {
           String prefix = contentUriPrefixes[i];
-          Uri contentUri = ContentUris.withAppendedId(Uri.parse(prefix), Long.valueOf(str).longValue());
           try {
+            Uri contentUri = ContentUris.withAppendedId(Uri.parse(prefix), Long.valueOf(str).longValue());
             String[] projection = { "_data" };
             String path = queryDataColumn(context, contentUri, projection, null, null);
             if (path != null)
@@ -131,12 +130,12 @@ public class FileUtils {
       String[] projection = new String[1];
       projection[0] = "_data";
       Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-      if (cursor.moveToFirst()) {
-        String str = cursor.getString(0);
-        if (str != null)
-          return str;
-      }
+      if (cursor == null)
+        return null;
+      String str = cursor.moveToFirst() ? cursor.getString(0) : null;
       cursor.close();
+      if (str != null)
+        return str;
     }
     return null;
   }

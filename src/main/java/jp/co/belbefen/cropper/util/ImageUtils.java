@@ -142,15 +142,19 @@ public class ImageUtils {
    */
   public static boolean cropRegionToFile(File source, File destination, int left, int top, int right, int bottom) {
     try {
-      BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(new FileInputStream(source), true);
+      FileInputStream fileInputStream = new FileInputStream(source);
+      BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(fileInputStream, true);
+      fileInputStream.close();
       Rect rect = new Rect(left, top, right, bottom);
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inJustDecodeBounds = false;
       Bitmap bitmap = bitmapRegionDecoder.decodeRegion(rect, options);
+      bitmapRegionDecoder.recycle();
       if (destination.exists())
         destination.delete(); 
       FileOutputStream fileOutputStream = new FileOutputStream(destination);
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+      fileOutputStream.close();
     } catch (Exception exception) {
       Logger.log(exception.toString());
       return false;
@@ -163,18 +167,25 @@ public class ImageUtils {
    */
   public static boolean cropRotateToFile(File source, File destination, int left, int top, int right, int bottom, int degrees) {
     try {
-      BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(new FileInputStream(source), true);
+      FileInputStream fileInputStream = new FileInputStream(source);
+      BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(fileInputStream, true);
+      fileInputStream.close();
       Rect rect = new Rect(left, top, right, bottom);
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inJustDecodeBounds = false;
       Bitmap bitmap1 = bitmapRegionDecoder.decodeRegion(rect, options);
+      bitmapRegionDecoder.recycle();
       Matrix matrix = new Matrix();
       matrix.setRotate(degrees);
       Bitmap bitmap = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, true);
+      // At 0 degrees createBitmap can hand back bitmap1 itself.
+      if (bitmap != bitmap1)
+        bitmap1.recycle();
       if (destination.exists())
         destination.delete(); 
       FileOutputStream fileOutputStream = new FileOutputStream(destination);
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+      fileOutputStream.close();
     } catch (Exception exception) {
       Logger.log(exception.toString());
       return false;

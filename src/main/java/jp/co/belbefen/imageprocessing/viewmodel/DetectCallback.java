@@ -27,6 +27,9 @@ class DetectCallback implements CameraUtils.BitmapCallback {
 
     @Override
     public void onBitmapReady(Bitmap source) {
-        this.viewModel.detectExecutor.submit(new DetectTask(this, source));
+        // A frame that arrives after the screen has gone is dropped.
+        if (!this.viewModel.detectExecutor.isShutdown()) {
+            this.viewModel.detectExecutor.submit(new DetectTask(this, source));
+        }
     }
 }

@@ -71,6 +71,9 @@ public class ImageProcessingViewModel extends ViewModel {
     protected void onCleared() {
         super.onCleared();
         Logger.log("onCleared");
+        // Tasks already queued still run; their threads end afterwards.
+        workExecutor.shutdown();
+        detectExecutor.shutdown();
     }
 
     public LiveData<ProcessState> getStateLiveData() {

@@ -25,6 +25,9 @@ class PrepareCallback implements CameraUtils.BitmapCallback {
 
     @Override
     public void onBitmapReady(Bitmap source) {
-        this.viewModel.workExecutor.submit(new SaveOriginTask(this, source));
+        // A picture that arrives after the screen has gone is dropped.
+        if (!this.viewModel.workExecutor.isShutdown()) {
+            this.viewModel.workExecutor.submit(new SaveOriginTask(this, source));
+        }
     }
 }

@@ -1117,6 +1117,10 @@ public class CameraActivity extends AppCompatActivity {
 					}
 				}
 			}
+		} catch (RuntimeException e) {
+			// The device can still be held by the camera view's own stop after a quick pause and
+			// resume. The picture size is then left as it is.
+			Logger.log(e.toString());
 		} finally {
 			// The camera is opened only to read its sizes. Releasing it in finally keeps the
 			// device free for the camera view that starts right after.
@@ -1125,8 +1129,8 @@ public class CameraActivity extends AppCompatActivity {
 			}
 		}
 
-		// Both values stay at 4 and 3 only when no 4:3 size was found, and then the picture size
-		// is left untouched.
+		// Both values stay at 4 and 3 only when no 4:3 size was found or the device could not be
+		// opened, and then the picture size is left untouched.
 		if (SelectorMaxWidth != 4 && SelectorMaxHeight != 3) {
 			// At rotation 0 or 180 width and height are swapped, so 4032x3024 is passed on as
 			// width 3024 and height 4032.

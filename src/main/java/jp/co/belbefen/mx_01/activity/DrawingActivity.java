@@ -291,7 +291,7 @@ public class DrawingActivity extends AppCompatActivity {
             public boolean onTouchEvent(TouchableView view, MotionEvent event) {
                 // Returning false lets the event continue to the other handlers. The flags only
                 // track when a second finger is down.
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         break;
                     case MotionEvent.ACTION_POINTER_DOWN:
@@ -548,8 +548,9 @@ public class DrawingActivity extends AppCompatActivity {
             pdf = new File(FileUtils.getSaveImageDir(context), FileUtils.createFileName(2));
             final PdfDocument document = new PdfDocument();
 
+            FileOutputStream out = null;
             try{
-                FileOutputStream out = new FileOutputStream(pdf);
+                out = new FileOutputStream(pdf);
 
                 File src = new File(FileUtils.getCacheDir(context), "result.jpg");
                 Bitmap bitmap = BitmapFactory.decodeFile(src.getAbsolutePath());
@@ -561,10 +562,12 @@ public class DrawingActivity extends AppCompatActivity {
                 document.finishPage(page);
 
                 document.writeTo(out);
-                document.close();
             }catch (Exception e){
                 Logger.log(e.toString());
                 pdf = null;
+            }finally {
+                document.close();
+                if (out != null) { try { out.close(); } catch (Exception e) {} }
             }
         }
         return pdf;
@@ -1701,8 +1704,7 @@ public class DrawingActivity extends AppCompatActivity {
      * 画像がView外にはみ出さないよう位置を補正
      */
     void fixTranslation () {
-        // Pulls the image back inside the view after a gesture ends. This updates the matrices
-        // only, so the views pick up the change on their next setImageMatrix or setMatrix call.
+        // Pulls the image back inside the view after a gesture ends, and shows it there.
         float scale = ViewUtils.getMatrixScale(imageMatrix);
         float trX = ViewUtils.getTranslateX(imageMatrix);
         float trY = ViewUtils.getTranslateY(imageMatrix);
@@ -1730,6 +1732,8 @@ public class DrawingActivity extends AppCompatActivity {
 
             imageMatrix.postTranslate(offX, offY);
             canvasMatrix.postTranslate(offX, offY);
+            imageView.setImageMatrix(imageMatrix);
+            canvasView.setMatrix(canvasMatrix);
         }
     }
 

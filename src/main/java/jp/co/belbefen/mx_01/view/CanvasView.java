@@ -64,7 +64,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, R
     private CanvasStatusListener listener = null;
     private Context context = null;
     private Handler handler;
-    private Thread drawThread;
+    private volatile Thread drawThread;
     private SurfaceHolder holder;
     /**
      * paths and paints are parallel lists, and the same index always refers to one stroke. Only
@@ -230,7 +230,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, R
         }
     }
 
-    private void moveStroke(MotionEvent event) {
+    private synchronized void moveStroke(MotionEvent event) {
         if (!touchStarted) { return; }
         // 一定距離以上動いたら線の描画を開始する
         float x = event.getX();
@@ -512,6 +512,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, R
                 if (touchMode == TouchMode.SINGLE) {
                     endStroke(event);
                 } else if (touchMode == TouchMode.MULTI) {
+                    endStroke(event);
                     endMultiTouch(event);
                 }
                 touchMode = TouchMode.NONE;
@@ -595,8 +596,11 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, R
             canvas.setMatrix(matrix);
         }
         // 履歴ポインタまでのPathを描画
-        for (int index = 0; index < historyPointer; index++) {
-            canvas.drawPath(paths.get(index), paints.get(index));
+        // moveStroke changes the lists and the current path under the same lock.
+        synchronized (this) {
+            for (int index = 0; index < historyPointer; index++) {
+                canvas.drawPath(paths.get(index), paints.get(index));
+            }
         }
         holder.unlockCanvasAndPost(canvas);
     }
@@ -622,9 +626,13 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, R
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.v(TAG, "surfaceDestroyed");
-        // Pauses drawing first, then clears drawThread so the run loop exits at its next check.
+        // Pauses drawing first, then clears drawThread and waits until the run loop has exited.
         drawingPaused = true;
+        Thread thread = drawThread;
         drawThread = null;
+        try {
+            thread.join();
+        } catch (InterruptedException ex) {}
     }
 
 }

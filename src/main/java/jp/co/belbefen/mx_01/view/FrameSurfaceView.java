@@ -25,7 +25,7 @@ import jp.co.belbefen.cropper.util.Logger;
 public class FrameSurfaceView extends SurfaceView implements SurfaceHolder.Callback, Runnable  {
     private Context context;
     private Handler handler;
-    private Thread drawThread;
+    private volatile Thread drawThread;
     private SurfaceHolder holder;
     private FrameRateLimiter frameTimer = new FrameRateLimiter(30);
     volatile boolean stopped;
@@ -91,8 +91,8 @@ public class FrameSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     private void drawFrame() {
+        Canvas canvas = null;
         try {
-            Canvas canvas = null;
             // The canvas is locked only while the loop is running, so nothing is drawn after
             // surfaceDestroyed.
             if (drawThread != null && !stopped) {
@@ -118,11 +118,11 @@ public class FrameSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                 paint2.setColor(Color.argb(0xff, 0x7b, 0xc3, 0x9d));
                 canvas.drawPath(path, paint2);
             }
-            if (drawThread != null && !stopped) {
-                holder.unlockCanvasAndPost(canvas);
-            }
         } catch (Exception ex) {
             Logger.log(ex.toString());
+        } finally {
+            // A locked canvas is always posted, so the surface lock is never left held.
+            if (canvas != null) { holder.unlockCanvasAndPost(canvas); }
         }
     }
 
@@ -154,7 +154,12 @@ public class FrameSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     public void surfaceDestroyed(SurfaceHolder holder) {
         Logger.log("surfaceDestroyed");
         stopped = true;
+        Thread thread = drawThread;
         drawThread = null;
+        try {
+            thread.join();
+        } catch (InterruptedException ex) {
+        }
     }
 
 }

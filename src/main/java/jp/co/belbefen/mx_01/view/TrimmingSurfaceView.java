@@ -84,7 +84,7 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
      * Volatile because the surface callbacks write it and the draw thread reads it.
      */
     volatile boolean stopped;
-    private Thread drawThread;
+    private volatile Thread drawThread;
     private Handler handler;
 
     private int activeHandle = NONE;
@@ -146,7 +146,7 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
     /**
      * オーバーレイ描画処理
      */
-    private void drawOverlay() {
+    private synchronized void drawOverlay() {
         Canvas gc = holder.lockCanvas();
         // lockCanvas gives null while the surface is not ready, so that frame is skipped.
         if(gc == null) return;
@@ -422,9 +422,8 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                     topDy = rectTop - moveY;
                     bottomDy = rectBottom - moveY;
 
-                    // Checks run right, bottom, left, top. Right and bottom clamps shift the
-                    // opposite edge to keep the size, while left and top clamps put the opposite
-                    // edge back to its value before this step.
+                    // Checks run right, bottom, left, top. Each clamp shifts the opposite edge to
+                    // keep the size.
                     if (rightDx > maxRight) {
                         rightDx = maxRight;
                         leftDx = maxRight - tmpSizeW;
@@ -435,17 +434,20 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                     }
                     if (leftDx < cropLeft) {
                         leftDx = cropLeft;
-                        rightDx = rectRight;
+                        rightDx = cropLeft + tmpSizeW;
                     }
                     if (topDy < cropTop) {
                         topDy = cropTop;
-                        bottomDy = rectBottom;
+                        bottomDy = cropTop + tmpSizeH;
                     }
 
-                    rectLeft = leftDx;
-                    rectRight = rightDx;
-                    rectTop = topDy;
-                    rectBottom = bottomDy;
+                    // Set together under the draw thread's lock, so no frame mixes old and new.
+                    synchronized (this) {
+                        rectLeft = leftDx;
+                        rectRight = rightDx;
+                        rectTop = topDy;
+                        rectBottom = bottomDy;
+                    }
                 }
                 else if (TOP_LEFT == activeHandle ||
                         TOP_RIGHT == activeHandle ||
@@ -621,10 +623,12 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                             left = _left;
                         }
 
-                        rectLeft = left;
-                        rectRight = right;
-                        rectTop = top;
-                        rectBottom = bottom;
+                        synchronized (this) {
+                            rectLeft = left;
+                            rectRight = right;
+                            rectTop = top;
+                            rectBottom = bottom;
+                        }
                     }
                 }
 
@@ -692,10 +696,14 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         Logger.logWithTag(TAG, "surfaceDestroyed");
 
         // stopped halts drawing at once, while nulling drawThread ends the loop after its current
-        // sleep.
+        // sleep, which is waited for.
         stopped = true;
+        Thread thread = drawThread;
         if (drawThread != null) {
             drawThread = null;
+            try {
+                thread.join();
+            } catch (InterruptedException e) {}
         }
     }
 

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.arch.lifecycle.ViewModelProvider;
+import android.arch.lifecycle.ViewModelStore;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,16 @@ public class ImageProcessingViewModelTest {
         assertEquals(251, corrected.outWidth, 3);
         assertEquals(201, corrected.outHeight, 3);
         assertTrue(new File(cache, "current.jpg").exists());
+    }
+
+    /** A screen that finishes clears its store, as this one is cleared, and the threads end. */
+    @Test
+    public void clearedViewModelLetsItsThreadsEnd() throws Exception {
+        ViewModelStore store = new ViewModelStore();
+        ImageProcessingViewModel viewModel = new ViewModelProvider(store, new ViewModelProvider.NewInstanceFactory()).get(ImageProcessingViewModel.class);
+        store.clear();
+        assertTrue(viewModel.workExecutor.awaitTermination(1, TimeUnit.SECONDS));
+        assertTrue(viewModel.detectExecutor.awaitTermination(1, TimeUnit.SECONDS));
     }
 
     @Test

@@ -12,18 +12,26 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.otaliastudios.cameraview.Flash;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +68,7 @@ public class CameraActivityTest {
     @After
     public void tearDown() {
         System.clearProperty("cameraview.picture");
+        AlbumProvider.tellsPaths = true;
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -78,6 +87,22 @@ public class CameraActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /**
+     * Destroys the view's surface and at once creates it again, as a quick pause and resume does,
+     * and asserts that the first draw loop has ended and a new one runs.
+     */
+    public static void assertOneDrawThreadAfterTheSurfaceIsRecreated(View view) throws Exception {
+        Field field = view.getClass().getDeclaredField("drawThread");
+        field.setAccessible(true);
+        Thread first = (Thread) field.get(view);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        int index = parent.indexOfChild(view);
+        parent.removeView(view);
+        parent.addView(view, index);
+        assertFalse(first.isAlive());
+        assertTrue(((Thread) field.get(view)).isAlive());
     }
 
     private static CameraActivity start() {
@@ -146,6 +171,7 @@ public class CameraActivityTest {
                 throw new AssertionError(e);
             }
         });
+        assertOneDrawThreadAfterTheSurfaceIsRecreated(activity.frameView);
     }
 
     @Test
@@ -239,6 +265,9 @@ public class CameraActivityTest {
         shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(AlbumProvider.PICTURE));
         assertOpensDrawingWithCurrentJpg(activity);
+        for (Cursor cursor : AlbumProvider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
 
         AlbumProvider.size = 0;
         CameraActivity empty = start();
@@ -249,6 +278,42 @@ public class CameraActivityTest {
         waitFor(() -> empty.permissionDialog != null);
         assertEquals(View.VISIBLE, empty.blockingView.getVisibility());
         assertNull(shadowOf(empty).getNextStartedActivity());
+    }
+
+    private static void pick(CameraActivity activity, Uri picture) {
+        click(activity, jp.co.belbefen.mx_01.R.id.bt_album);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    @Test
+    public void albumPickFromDownloadsFindsTheFileByNameAndAPickWithoutAPathEndsInTheErrorDialog() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setManualMode();
+        String downloads = "com.android.providers.downloads.documents";
+        Robolectric.setupContentProvider(AlbumProvider.class, downloads);
+        ResolveInfo documents = new ResolveInfo();
+        documents.providerInfo = new ProviderInfo();
+        documents.providerInfo.authority = downloads;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+        File download = new File(Environment.getExternalStorageDirectory(), "Download/sheet.jpg");
+        download.getParentFile().mkdirs();
+        Files.copy(sheet.toPath(), download.toPath());
+        AlbumProvider.file = download;
+        AlbumProvider.size = download.length();
+        // Newer systems give downloads ids that are not numbers.
+        CameraActivity activity = start();
+        pick(activity, DocumentsContract.buildDocumentUri(downloads, "msf:12"));
+        assertOpensDrawingWithCurrentJpg(activity);
+
+        Robolectric.setupContentProvider(AlbumProvider.class, "test.album");
+        AlbumProvider.tellsPaths = false;
+        CameraActivity pathless = start();
+        pick(pathless, AlbumProvider.PICTURE);
+        waitFor(() -> pathless.permissionDialog != null);
+        assertNull(shadowOf(pathless).getNextStartedActivity());
     }
 
     @Test

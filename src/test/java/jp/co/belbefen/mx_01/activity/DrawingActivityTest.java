@@ -21,7 +21,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -127,6 +129,18 @@ public class DrawingActivityTest {
         drag(activity.canvasView, activity.viewWidth / 2f, activity.viewHeight / 2f, 40, 20);
     }
 
+    /** How many files in the folder this process holds open. */
+    private static int openFiles(File folder) throws Exception {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                count += Files.readSymbolicLink(fd.toPath()).startsWith(folder.getCanonicalPath()) ? 1 : 0;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return count;
+    }
+
     private float scale() {
         return ViewUtils.getMatrixScale(activity.imageMatrix);
     }
@@ -139,22 +153,26 @@ public class DrawingActivityTest {
         drag(touchView, 100, 200, 40, 0);
         assertEquals("no drag at the fit scale", x, ViewUtils.getTranslateX(activity.imageMatrix), 0.01);
 
-        // A pinch spreading the fingers from 100 to 200 and then 800 pixels: 2x, then capped at 5x.
-        touch(touchView, MotionEvent.ACTION_DOWN, 110, 200);
-        touch(touchView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 200, 210, 200);
-        touch(touchView, MotionEvent.ACTION_MOVE, 60, 200, 260, 200);
+        // A pinch about the top left corner spreading the fingers from 100 to 200 and then 800
+        // pixels: 2x, then capped at 5x.
+        touch(touchView, MotionEvent.ACTION_DOWN, -50, 0);
+        touch(touchView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -50, 0, 50, 0);
+        touch(touchView, MotionEvent.ACTION_MOVE, -100, 0, 100, 0);
         assertEquals(2 * fit, scale(), 0.01);
-        touch(touchView, MotionEvent.ACTION_MOVE, -240, 200, 560, 200);
+        touch(touchView, MotionEvent.ACTION_MOVE, -400, 0, 400, 0);
         assertEquals(5 * fit, scale(), 0.01);
-        touch(touchView, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -240, 200, 560, 200);
-        touch(touchView, MotionEvent.ACTION_UP, -240, 200);
-        // The activity's own touch listener pulls the picture back inside the view on the lift.
+        // The picture's margin grew past the view's edge. The activity's own touch listener pulls it
+        // back inside as soon as the second finger lifts, and the image view shows it there.
+        touch(touchView, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -400, 0, 400, 0);
         float translateX = ViewUtils.getTranslateX(activity.imageMatrix);
         float translateY = ViewUtils.getTranslateY(activity.imageMatrix);
         assertTrue(translateX <= 0 && translateX >= activity.viewWidth - size("current.jpg")[0] * scale());
         assertTrue(translateY <= 0 && translateY >= activity.viewHeight - size("current.jpg")[1] * scale());
-        drag(touchView, 160, 200, 30, 30);
-        assertEquals(translateX + 30, ViewUtils.getTranslateX(activity.imageMatrix), 0.01);
+        assertEquals(translateX, ViewUtils.getTranslateX(activity.imageView.getImageMatrix()), 0.01);
+        assertEquals(translateY, ViewUtils.getTranslateY(activity.imageView.getImageMatrix()), 0.01);
+        touch(touchView, MotionEvent.ACTION_UP, -400, 0);
+        drag(touchView, 160, 200, -30, -30);
+        assertEquals(translateX - 30, ViewUtils.getTranslateX(activity.imageMatrix), 0.01);
 
         // From the fit a double tap zooms 2x, from there another goes back to the fit.
         activity.resetMatrix();
@@ -193,6 +211,7 @@ public class DrawingActivityTest {
         stroke();
         assertEquals(2, activity.canvasView.getHistoryPointer());
         assertEquals(history + 1, activity.operations.size());
+        CameraActivityTest.assertOneDrawThreadAfterTheSurfaceIsRecreated(activity.canvasView);
     }
 
     /** Drags the trimming frame's left edge right by the given view pixels, then taps Done. */
@@ -260,9 +279,20 @@ public class DrawingActivityTest {
         assertEquals(full[0], size("current.jpg")[0]);
         assertFalse(activity.trimmingOpen);
 
+        // Dragged from inside, the whole frame moves and keeps its size at the crop area's edge.
+        click(R.id.bt_trimming);
+        jp.co.belbefen.mx_01.view.TrimmingSurfaceView trimming = (jp.co.belbefen.mx_01.view.TrimmingSurfaceView) activity.frame.getChildAt(activity.frame.getChildCount() - 1);
+        android.graphics.Rect area = trimming.getTrimmingRect();
+        drag(trimming, area.left, area.centerY(), 200, 0);
+        drag(trimming, area.centerX(), area.centerY(), -300, 0);
+        assertEquals(new android.graphics.Rect(area.left, area.top, area.right - 200, area.bottom), trimming.getTrimmingRect());
+        CameraActivityTest.assertOneDrawThreadAfterTheSurfaceIsRecreated(trimming);
+        click(R.id.bt_cancel);
+
         trimLeft(40);
         int[] cropped = size("current.jpg");
         assertEquals(full[0] - Math.round(40 / fit), cropped[0], 1);
+        assertEquals(0, openFiles(cache));
         assertEquals(full[1], cropped[1]);
         assertEquals(cropped[0], activity.imageRect.width());
 
@@ -373,6 +403,7 @@ public class DrawingActivityTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStoreStandIn.tables.get(0));
         assertEquals(jpeg.getPath(), MediaStoreStandIn.rows.get(0).getAsString("_data"));
         assertEquals("image/jpeg", MediaStoreStandIn.rows.get(0).getAsString("mime_type"));
+        assertEquals(0, openFiles(cache));
 
         BaseApplication.getEditor().putInt("SP_KEY_FORMAT", 2).commit();
         jpeg.delete();
