@@ -214,12 +214,18 @@ public class DrawingActivityTest {
         CameraActivityTest.assertOneDrawThreadAfterTheSurfaceIsRecreated(activity.canvasView);
     }
 
-    /** Drags the trimming frame's left edge right by the given view pixels, then taps Done. */
-    private void trimLeft(int pixels) {
+    /** Taps the trimming button and gives the frame it lays over the picture. */
+    private jp.co.belbefen.mx_01.view.TrimmingSurfaceView openTrimming() {
         click(R.id.bt_trimming);
         View frame = activity.frame.getChildAt(activity.frame.getChildCount() - 1);
         assertTrue(frame instanceof jp.co.belbefen.mx_01.view.TrimmingSurfaceView);
-        android.graphics.Rect rect = ((jp.co.belbefen.mx_01.view.TrimmingSurfaceView) frame).getTrimmingRect();
+        return (jp.co.belbefen.mx_01.view.TrimmingSurfaceView) frame;
+    }
+
+    /** Drags the trimming frame's left edge right by the given view pixels, then taps Done. */
+    private void trimLeft(int pixels) {
+        jp.co.belbefen.mx_01.view.TrimmingSurfaceView frame = openTrimming();
+        android.graphics.Rect rect = frame.getTrimmingRect();
         drag(frame, rect.left, rect.centerY(), pixels, 0);
         click(R.id.bt_done);
     }
@@ -272,16 +278,13 @@ public class DrawingActivityTest {
     @Test
     public void trimmingCropsToTheFrameInImageCoordinatesAlsoRotatedAndCancelLeavesIt() throws Exception {
         int[] full = size("current.jpg");
-        click(R.id.bt_trimming);
-        View frame = activity.frame.getChildAt(activity.frame.getChildCount() - 1);
-        drag(frame, 0, 200, 40, 0);
+        drag(openTrimming(), 0, 200, 40, 0);
         click(R.id.bt_cancel);
         assertEquals(full[0], size("current.jpg")[0]);
         assertFalse(activity.trimmingOpen);
 
         // Dragged from inside, the whole frame moves and keeps its size at the crop area's edge.
-        click(R.id.bt_trimming);
-        jp.co.belbefen.mx_01.view.TrimmingSurfaceView trimming = (jp.co.belbefen.mx_01.view.TrimmingSurfaceView) activity.frame.getChildAt(activity.frame.getChildCount() - 1);
+        jp.co.belbefen.mx_01.view.TrimmingSurfaceView trimming = openTrimming();
         android.graphics.Rect area = trimming.getTrimmingRect();
         drag(trimming, area.left, area.centerY(), 200, 0);
         drag(trimming, area.centerX(), area.centerY(), -300, 0);
