@@ -248,6 +248,19 @@ public class CameraActivityTest {
         assertEquals(Flash.TORCH, restored.cameraView.getFlash());
     }
 
+    /**
+     * Picks the picture in the album as a user does: after the camera has opened and re-applied
+     * the state, 250 ms on. Gives the picker's intent.
+     */
+    private static ShadowActivity.IntentForResult pick(CameraActivity activity, Uri picture) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        click(activity, jp.co.belbefen.mx_01.R.id.bt_album);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picture));
+        return picker;
+    }
+
     @Test
     public void albumPickGoesThroughToTheDrawingScreenAndAnEmptyPickToTheErrorDialog() throws Exception {
         grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -256,14 +269,11 @@ public class CameraActivityTest {
         AlbumProvider.file = sheet;
         AlbumProvider.size = sheet.length();
         CameraActivity activity = start();
-        click(activity, jp.co.belbefen.mx_01.R.id.bt_album);
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = pick(activity, AlbumProvider.PICTURE);
         assertEquals(1004, picker.requestCode);
         Intent open = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
         assertEquals("image/jpeg", open.getType());
-        shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(AlbumProvider.PICTURE));
         assertOpensDrawingWithCurrentJpg(activity);
         for (Cursor cursor : AlbumProvider.cursors) {
             assertTrue(cursor.isClosed());
@@ -271,20 +281,10 @@ public class CameraActivityTest {
 
         AlbumProvider.size = 0;
         CameraActivity empty = start();
-        click(empty, jp.co.belbefen.mx_01.R.id.bt_album);
-        picker = shadowOf(empty).getNextStartedActivityForResult();
-        shadowOf(empty).getNextStartedActivity();
-        shadowOf(empty).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(AlbumProvider.PICTURE));
+        pick(empty, AlbumProvider.PICTURE);
         waitFor(() -> empty.permissionDialog != null);
         assertEquals(View.VISIBLE, empty.blockingView.getVisibility());
         assertNull(shadowOf(empty).getNextStartedActivity());
-    }
-
-    private static void pick(CameraActivity activity, Uri picture) {
-        click(activity, jp.co.belbefen.mx_01.R.id.bt_album);
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
     @Test
