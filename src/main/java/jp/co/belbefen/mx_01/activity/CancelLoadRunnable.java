@@ -3,7 +3,7 @@ package jp.co.belbefen.mx_01.activity;
 import android.view.View;
 
 /**
- * Counterpart of ImageLoadRunnable: calls ca() on the editor, clears it and hides blockingView.
+ * Counterpart of ImageLoadRunnable: dismisses the editor, clears it and hides blockingView.
  */
 class CancelLoadRunnable implements Runnable {
 

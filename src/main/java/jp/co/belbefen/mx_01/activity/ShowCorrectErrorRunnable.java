@@ -19,7 +19,7 @@ class ShowCorrectErrorRunnable implements Runnable {
     @Override
     public void run() {
         // Cleared first, so ResetStateRunnable will not later pass this operation to
-        // initProgressBar.
+        // pushOperation.
         this.activity.pendingOperation = null;
         this.activity.loader = MessageDialog.newInstance(null, activity.getString(R.string.ALERT_TITIL_CORRECT_ERROR));
         this.activity.loader.setListener(new OkDialogCallback(this));

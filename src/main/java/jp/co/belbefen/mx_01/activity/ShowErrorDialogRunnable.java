@@ -14,7 +14,7 @@ class ShowErrorDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        // An earlier dialog in permissionDialog is passed to ca() and dropped, so the field holds
+        // An earlier dialog in permissionDialog is dismissed and dropped, so the field holds
         // one dialog.
         if (activity.permissionDialog != null) {
             activity.permissionDialog.dismiss();

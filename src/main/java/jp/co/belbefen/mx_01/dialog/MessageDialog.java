@@ -15,7 +15,7 @@ public class MessageDialog extends DialogFragment {
         void onButtonClick(final int button);
     }
 
-    public static final String TAG = "c";
+    public static final String TAG = "MessageDialog";
 
     private String title = "";
     private String message = "";

@@ -9,18 +9,18 @@ import android.view.WindowManager;
 
 public class ProgressDialogFragment extends DialogFragment {
 
-    public static final String TAG = "d";
+    public static final String TAG = "ProgressDialogFragment";
 
     /**
-     * Static, so one spinner is shared by every instance. Once it exists, n returns it and ignores
-     * the message of any later newInstance until J clears it.
+     * Static, so one spinner is shared by every instance. Once it exists, onCreateDialog returns it
+     * and ignores the message of any later newInstance until onDestroyView clears it.
      */
     private static ProgressDialog progressDialog = null;
 
     public static ProgressDialogFragment newInstance(final String message) {
         ProgressDialogFragment fragment = new ProgressDialogFragment();
         Bundle bundle = new Bundle();
-        // The title is always empty, so n never sets one.
+        // The title is always empty, so onCreateDialog never sets one.
         bundle.putString("title", "");
         bundle.putString("message", message);
         fragment.setArguments(bundle);
@@ -30,7 +30,7 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Clearing the shared dialog lets the next n build a fresh one.
+        // Clearing the shared dialog lets the next onCreateDialog build a fresh one.
         progressDialog = null;
     }
 

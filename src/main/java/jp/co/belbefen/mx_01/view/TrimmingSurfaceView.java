@@ -25,7 +25,7 @@ import jp.co.belbefen.cropper.util.Logger;
  */
 public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
-    public static final String TAG = "b";
+    public static final String TAG = "TrimmingSurfaceView";
 
     /**
      * Handle codes are bit masks: one row bit (top 0x20, middle 0x10, bottom 0x08) ORed with one
