@@ -3,7 +3,8 @@ package jp.co.belbefen.mx_01.activity;
 import android.view.View;
 
 /**
- * Counterpart of ImageLoadRunnable: dismisses the editor, clears it and hides blockingView.
+ * Counterpart of ImageLoadRunnable: dismisses the processing dialog, clears it and hides
+ * blockingView.
  */
 class CancelLoadRunnable implements Runnable {
 
@@ -15,11 +16,11 @@ class CancelLoadRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Acts only while resumed and with an editor set, so a stray or repeated post does
-        // nothing.
-        if (activity.resumed && activity.editor != null) {
-            activity.editor.dismiss();
-            activity.editor = null;
+        // Acts only while resumed and with a processing dialog set, so a stray or repeated post
+        // does nothing.
+        if (activity.resumed && activity.processingDialog != null) {
+            activity.processingDialog.dismiss();
+            activity.processingDialog = null;
             activity.blockingView.setVisibility(View.GONE);
         }
     }

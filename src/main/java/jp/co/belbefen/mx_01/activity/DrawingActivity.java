@@ -76,9 +76,9 @@ public class DrawingActivity extends AppCompatActivity {
     SharedPreferences prefs;
 
     /** 処理中ダイアログ **/
-    ProgressDialogFragment editor;
+    ProgressDialogFragment processingDialog;
     /** 確認ダイアログ **/
-    MessageDialog loader;
+    MessageDialog messageDialog;
 
     /** 画像処理用ViewModel */
     ImageProcessingViewModel viewModel;
@@ -1075,8 +1075,8 @@ public class DrawingActivity extends AppCompatActivity {
         this.resumed = false;
 
         // ダイアログ参照を破棄
-        this.loader = null;
-        this.editor = null;
+        this.messageDialog = null;
+        this.processingDialog = null;
 
         // ViewModel Observerの解除
         viewModel.getStateLiveData().removeObservers(this);

@@ -5,10 +5,10 @@ import android.view.View;
 import jp.co.belbefen.mx_01.dialog.MessageDialog;
 
 class ErrorDialogCallback implements MessageDialog.ButtonListener {
-    final ShowErrorDialogRunnable callbackActivity;
+    final ShowErrorDialogRunnable runnable;
 
-    ErrorDialogCallback(ShowErrorDialogRunnable callbackActivity) {
-        this.callbackActivity = callbackActivity;
+    ErrorDialogCallback(ShowErrorDialogRunnable runnable) {
+        this.runnable = runnable;
     }
 
     /**
@@ -17,8 +17,8 @@ class ErrorDialogCallback implements MessageDialog.ButtonListener {
      */
     @Override
     public void onButtonClick(int buttonId) {
-        callbackActivity.activity.prepareCameraView();
-        callbackActivity.activity.viewModel.reset();
-        callbackActivity.activity.blockingView.setVisibility(View.GONE);
+        runnable.activity.prepareCameraView();
+        runnable.activity.viewModel.reset();
+        runnable.activity.blockingView.setVisibility(View.GONE);
     }
 }

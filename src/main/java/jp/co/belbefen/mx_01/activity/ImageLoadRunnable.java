@@ -5,27 +5,27 @@ import android.view.View;
 import jp.co.belbefen.mx_01.dialog.ProgressDialogFragment;
 
 /**
- * Shows a ProgressDialogFragment for imagePath and makes blockingView visible, at most once while
- * the activity is resumed.
+ * Shows a ProgressDialogFragment with the message and makes blockingView visible, at most once
+ * while the activity is resumed.
  */
 class ImageLoadRunnable implements Runnable {
 
     final DrawingActivity activity;
-    final String imagePath;
+    final String message;
 
-    ImageLoadRunnable(final DrawingActivity activity, final String imagePath) {
+    ImageLoadRunnable(final DrawingActivity activity, final String message) {
         this.activity = activity;
-        this.imagePath = imagePath;
+        this.message = message;
     }
 
     @Override
     public void run() {
-        // Does nothing when paused or when an editor already exists, so repeated posts never stack
-        // dialogs.
-        if (activity.resumed && activity.editor == null) {
+        // Does nothing when paused or when a processing dialog already exists, so repeated posts
+        // never stack dialogs.
+        if (activity.resumed && activity.processingDialog == null) {
             activity.blockingView.setVisibility(View.VISIBLE);
-            activity.editor = ProgressDialogFragment.newInstance(imagePath);
-            activity.editor.show(activity.getSupportFragmentManager(), ProgressDialogFragment.TAG);
+            activity.processingDialog = ProgressDialogFragment.newInstance(message);
+            activity.processingDialog.show(activity.getSupportFragmentManager(), ProgressDialogFragment.TAG);
         }
     }
 }

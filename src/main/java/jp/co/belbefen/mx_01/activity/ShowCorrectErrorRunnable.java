@@ -21,10 +21,10 @@ class ShowCorrectErrorRunnable implements Runnable {
         // Cleared first, so ResetStateRunnable will not later pass this operation to
         // pushOperation.
         this.activity.pendingOperation = null;
-        this.activity.loader = MessageDialog.newInstance(null, activity.getString(R.string.ALERT_TITIL_CORRECT_ERROR));
-        this.activity.loader.setListener(new OkDialogCallback(this));
+        this.activity.messageDialog = MessageDialog.newInstance(null, activity.getString(R.string.ALERT_TITIL_CORRECT_ERROR));
+        this.activity.messageDialog.setListener(new OkDialogCallback(this));
         // Stays visible until OkDialogCallback hides it.
         this.activity.blockingView.setVisibility(View.VISIBLE);
-        this.activity.loader.show(activity.getSupportFragmentManager(), MessageDialog.TAG);
+        this.activity.messageDialog.show(activity.getSupportFragmentManager(), MessageDialog.TAG);
     }
 }

@@ -19,11 +19,11 @@ class ShowRetakeDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.loader = MessageDialog.newInstance(activity.getString(R.string.ALERT_TITIL_RETAKE), activity.getString(R.string.ALERT_MESSAGE_RETAKE),
+        activity.messageDialog = MessageDialog.newInstance(activity.getString(R.string.ALERT_TITIL_RETAKE), activity.getString(R.string.ALERT_MESSAGE_RETAKE),
                 activity.getString(R.string.ALERT_BT_OK), activity.getString(R.string.ALERT_BT_CANCEL));
-        activity.loader.setListener(new RetakeDialogCallback(this));
+        activity.messageDialog.setListener(new RetakeDialogCallback(this));
         // Shown before the dialog opens, and hidden again by RetakeDialogCallback on any button.
         this.activity.blockingView.setVisibility(View.VISIBLE);
-        this.activity.loader.show(activity.getSupportFragmentManager(), MessageDialog.TAG);
+        this.activity.messageDialog.show(activity.getSupportFragmentManager(), MessageDialog.TAG);
     }
 }
