@@ -18,7 +18,7 @@ class AnnotationClickListener extends DebouncingOnClickListener {
     }
 
     @Override
-    public void doClick(View p0) {
+    public void doClick(View view) {
         activity.onClickAnnotation();
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import butterknife.internal.DebouncingOnClickListener;
 
 /**
- * All contrast-level buttons share onClickContrastLevel. The tapped view p0 is passed on to tell
+ * All contrast-level buttons share onClickContrastLevel. The tapped view is passed on to tell
  * them apart.
  */
 class FourthContrastLevelClickListener extends DebouncingOnClickListener {
@@ -18,7 +18,7 @@ class FourthContrastLevelClickListener extends DebouncingOnClickListener {
     }
 
     @Override
-    public void doClick(View p0) {
-        activity.onClickContrastLevel(p0);
+    public void doClick(View view) {
+        activity.onClickContrastLevel(view);
     }
 }
