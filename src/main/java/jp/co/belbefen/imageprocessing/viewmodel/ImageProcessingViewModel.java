@@ -111,11 +111,11 @@ public class ImageProcessingViewModel extends ViewModel {
         state.setValue(ProcessState.DETECTING);
         // The decode is capped at half the longer side in both directions, e.g. 1920x1080 gives a
         // 960x960 bound.
-        int focal = height / 2;
+        int maxSize = height / 2;
         if (width > height) {
-            focal = width / 2;
+            maxSize = width / 2;
         }
-        CameraUtils.decodeBitmap(bytes, focal, focal, new DetectCallback(this, sensorOrientation, rotation, width, height, context));
+        CameraUtils.decodeBitmap(bytes, maxSize, maxSize, new DetectCallback(this, sensorOrientation, rotation, width, height, context));
     }
 
     /**
@@ -127,12 +127,12 @@ public class ImageProcessingViewModel extends ViewModel {
             return false;
         }
         Logger.log("detectCorners:" + source.getWidth() + ", " + source.getHeight());
-        Long timeStart = System.currentTimeMillis();
+        long timeStart = System.currentTimeMillis();
         // The DetectionState already held by the LiveData is changed in place and posted again, so
         // observers get the same instance back.
-        DetectionState registry = this.result.getValue();
-        if (registry == null) {
-            registry = new DetectionState();
+        DetectionState detectionState = this.result.getValue();
+        if (detectionState == null) {
+            detectionState = new DetectionState();
         }
         final DetectParams params = new DetectParams();
         params.threshold = getFocalLength(context);
@@ -148,8 +148,8 @@ public class ImageProcessingViewModel extends ViewModel {
                 // The first detection after a reset is always accepted. After that, every corner
                 // must stay within the tolerance of isNearSameCorners.
                 if (prevDetection == null || isNearSameCorners(prevDetection, corners)) {
-                    registry.update(true, corners, outputScale);
-                    this.result.postValue(registry);
+                    detectionState.update(true, corners, outputScale);
+                    this.result.postValue(detectionState);
                     this.prevDetection = corners;
                     this.prevWidth = source.getWidth();
                     this.prevHeight = source.getHeight();
@@ -157,8 +157,8 @@ public class ImageProcessingViewModel extends ViewModel {
                 } else {
                     // A jump clears the history, so the next frame is accepted as a fresh first
                     // detection.
-                    registry.update(false, new DetectionResult(), 1.0f);
-                    this.result.postValue(registry);
+                    detectionState.update(false, new DetectionResult(), 1.0f);
+                    this.result.postValue(detectionState);
                     this.prevDetection = null;
                     this.prevWidth = 0;
                     this.prevHeight = 0;
@@ -173,8 +173,8 @@ public class ImageProcessingViewModel extends ViewModel {
         }
         // Also reached when the state has left DETECTING. In that case the history is kept, but
         // "not detected" is still posted.
-        registry.update(false, new DetectionResult(), 1.0f);
-        this.result.postValue(registry);
+        detectionState.update(false, new DetectionResult(), 1.0f);
+        this.result.postValue(detectionState);
         return false;
     }
 
@@ -200,9 +200,9 @@ public class ImageProcessingViewModel extends ViewModel {
     /**
      * Uses setValue, so call it from the main thread only.
      */
-    public void startCorrectingAt(final Context context, final int blurSize, final boolean before, final boolean after) {
+    public void startCorrectingAt(final Context context, final int blurSize, final boolean photoMode, final boolean underlineMode) {
         state.setValue(ProcessState.CORRECTING);
-        workExecutor.submit(new CorrectCheckTask(this, blurSize, before, after, context));
+        workExecutor.submit(new CorrectCheckTask(this, blurSize, photoMode, underlineMode, context));
     }
 
     public void startCorrecting(final Context context) {
@@ -216,9 +216,9 @@ public class ImageProcessingViewModel extends ViewModel {
         // Covers indices 0..20, the range the file name formula in correctImage gives for blurSize
         // 0..6 with offsets 0, 7 and 14.
         for (int i = 0; i < 21; i++) {
-            File collect = new File(FileUtils.getCacheDir(context), String.format("corrected_%d.jpg", i));
-            if (collect.exists()) {
-                collect.delete();
+            File corrected = new File(FileUtils.getCacheDir(context), String.format("corrected_%d.jpg", i));
+            if (corrected.exists()) {
+                corrected.delete();
             }
         }
     }
@@ -227,7 +227,7 @@ public class ImageProcessingViewModel extends ViewModel {
      * With blurSize < 0, corners are detected on origin.jpg. Otherwise the result stored in
      * BaseApplication is reused. Returns true only if both JPEGs are written.
      */
-    final boolean correctImage(Context context, int blurSize, boolean before, boolean after) {
+    final boolean correctImage(Context context, int blurSize, boolean photoMode, boolean underlineMode) {
         final File origin = new File(FileUtils.getCacheDir(context), "origin.jpg");
         final BitmapFactory.Options options = new BitmapFactory.Options();
         final Bitmap image = BitmapFactory.decodeFile(origin.getAbsolutePath(), options);
@@ -238,8 +238,8 @@ public class ImageProcessingViewModel extends ViewModel {
         DetectionResult result;
         if (blurSize >= 0) {
             params.blurSize = blurSize;
-            params.offsetX = before ? 2 : 0;
-            params.flags = after ? 1 : 0;
+            params.offsetX = photoMode ? 2 : 0;
+            params.flags = underlineMode ? 1 : 0;
             result = BaseApplication.getDetectionResult();
         } else {
             params.threshold = getFocalLength(context);
@@ -259,9 +259,9 @@ public class ImageProcessingViewModel extends ViewModel {
         if (result != null) {
             params.offsetY = result.rotation;
             final Bitmap corrected = CvImgLib.correctImage(image, params, result.corners);
-            // before takes priority over after. blurSize 3 with after gives corrected_17.jpg.
-            // CorrectCheckTask builds the same name.
-            final File destination = new File(FileUtils.getCacheDir(context), "corrected_" + (params.blurSize + (before ? 7 : (after ? 14 : 0))) + ".jpg");
+            // photoMode takes priority over underlineMode. blurSize 3 with underlineMode gives
+            // corrected_17.jpg. CorrectCheckTask builds the same name.
+            final File destination = new File(FileUtils.getCacheDir(context), "corrected_" + (params.blurSize + (photoMode ? 7 : (underlineMode ? 14 : 0))) + ".jpg");
             final File current = new File(FileUtils.getCacheDir(context), "current.jpg");
             // current.jpg is written only if the numbered file was saved first.
             if (corrected != null && ImageUtils.saveJpeg(corrected, destination) && ImageUtils.saveJpeg(corrected, current))
@@ -282,7 +282,7 @@ public class ImageProcessingViewModel extends ViewModel {
 
     /**
      * The cached preference wins. Without it, origin.jpg is read, and 26 is returned if the file
-     * is missing, the lookup throws or tag 41989 is absent.
+     * is missing, the lookup throws or the 35 mm equivalent focal length tag (41989) is absent.
      */
     private int getFocalLength(Context context) {
         Logger.log("getFocalLength");
@@ -299,8 +299,8 @@ public class ImageProcessingViewModel extends ViewModel {
             Metadata metaData = ImageMetadataReader.readMetadata(file);
             if (metaData.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
                 Directory data = metaData.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
-                if (data.containsTag(41989)) {
-                    int focalLength = data.getInt(41989);
+                if (data.containsTag(ExifSubIFDDirectory.TAG_35MM_FILM_EQUIV_FOCAL_LENGTH)) {
+                    int focalLength = data.getInt(ExifSubIFDDirectory.TAG_35MM_FILM_EQUIV_FOCAL_LENGTH);
                     result = focalLength;
                     Logger.log("focalLength2:" + focalLength);
                     SharedPreferences.Editor editor = BaseApplication.getEditor();
@@ -329,8 +329,8 @@ public class ImageProcessingViewModel extends ViewModel {
             final Metadata metaData = ImageMetadataReader.readMetadata(new BufferedInputStream(new ByteArrayInputStream(bytes)), bytes.length);
             if (metaData.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
                 final Directory data = metaData.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
-                if (data.containsTag(41989)) {
-                    final int focalLength = data.getInt(41989);
+                if (data.containsTag(ExifSubIFDDirectory.TAG_35MM_FILM_EQUIV_FOCAL_LENGTH)) {
+                    final int focalLength = data.getInt(ExifSubIFDDirectory.TAG_35MM_FILM_EQUIV_FOCAL_LENGTH);
                     result = focalLength;
                     Logger.log("focalLength0:" + focalLength);
                     //キャッシュ
