@@ -23,8 +23,8 @@ public class DetectionState {
     }
 
     /**
-     * Points come out in view coordinates. A maps to third, B to fourth, C to first and D to
-     * second, each multiplied by scale and rounded.
+     * Points come out in view coordinates. A is bottomRight, B bottomLeft, C topLeft and D
+     * topRight, each multiplied by scale and rounded.
      */
     public Point getCornerA() {
         return new Point(Math.round(corners.corners.bottomRight.x * scale), Math.round(corners.corners.bottomRight.y * scale));

@@ -72,10 +72,6 @@ public class CropState {
   }
 
   /**
-   * Default state covers the whole width × height image: mode 0, rotation 0, scale 3, not
-   * mirrored.
-   */
-  /**
    * A photo mode step: flipped is the mode before it, mirror the mode after it.
    */
   public CropState(int mode, int rotation, Rect rect, int scale, boolean flipped, boolean mirror) {
@@ -83,6 +79,10 @@ public class CropState {
     this.flipped = flipped;
   }
 
+  /**
+   * Default state covers the whole width × height image: mode 0, rotation 0, scale 3, not
+   * mirrored.
+   */
   public CropState(int width, int height) {
     this.mode = 0;
     this.cropRect = new Rect(0, 0, width, height);
