@@ -38,7 +38,7 @@ public class FileUtils {
     } else {
       str = "jpg";
     }
-    return String.format("IMG_%s.%s", new Object[] { new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()), str });
+    return String.format("IMG_%s.%s", new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()), str);
   }
 
   /**
@@ -47,43 +47,35 @@ public class FileUtils {
    * provider fall through to null.
    */
   public static String getPathFromUri(Context context, Uri uri) {
-    int n = 0;
-    int i = 0;
-    if (Build.VERSION.SDK_INT >= 19)
-      i = 1;
-    if (i != 0 && DocumentsContract.isDocumentUri(context, uri)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
       if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
         // Ids take the form "<volume>:<relative path>". "primary" maps under external storage and
         // other volumes under /storage/<volume>. An id without a colon makes split[1] throw.
         String[] split = DocumentsContract.getDocumentId(uri).split(":");
-        String str = split[0];
-        if ("primary".equalsIgnoreCase(str))
+        String volume = split[0];
+        if ("primary".equalsIgnoreCase(volume))
           return Environment.getExternalStorageDirectory() + "/" + split[1];
-        return "/storage/" + str + "/" + split[1];
+        return "/storage/" + volume + "/" + split[1];
       }
       if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-        String str = DocumentsContract.getDocumentId(uri);
+        String id = DocumentsContract.getDocumentId(uri);
         // "raw:" ids already carry the path after the 4-character prefix.
-        if (str != null && str.startsWith("raw:"))
-          return str.substring(4);
+        if (id != null && id.startsWith("raw:"))
+          return id.substring(4);
         // Each downloads root is tried in turn, and query failures fall through to the next. A
         // non-numeric id fails every root and falls through to the display name.
         String[] contentUriPrefixes = new String[3];
         contentUriPrefixes[0] = "content://downloads/public_downloads";
         contentUriPrefixes[1] = "content://downloads/my_downloads";
         contentUriPrefixes[2] = "content://downloads/all_downloads";
-        int k = contentUriPrefixes.length;
-        i = n;
-        while (i < k) {
-          String prefix = contentUriPrefixes[i];
+        for (String prefix : contentUriPrefixes) {
           try {
-            Uri contentUri = ContentUris.withAppendedId(Uri.parse(prefix), Long.valueOf(str).longValue());
+            Uri contentUri = ContentUris.withAppendedId(Uri.parse(prefix), Long.parseLong(id));
             String[] projection = { "_data" };
             String path = queryDataColumn(context, contentUri, projection, null, null);
             if (path != null)
               return path;
           } catch (Exception exception) {}
-          i++;
         }
         // Falls back to the display name inside the public Download folder and returns that path
         // only if the file exists.
@@ -105,8 +97,8 @@ public class FileUtils {
         // every call. Any failure returns null.
         try {
           InputStream inputStream = context.getContentResolver().openInputStream(uri);
-          File file2 = new File(getCacheDir(context), "gd_temp");
-          FileOutputStream fileOutputStream = new FileOutputStream(file2);
+          File tempFile = new File(getCacheDir(context), "gd_temp");
+          FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
           byte[] buffer = new byte[1024];
           // Stops when read returns 0 or -1.
           while (true) {
@@ -119,7 +111,7 @@ public class FileUtils {
           }
           inputStream.close();
           fileOutputStream.close();
-          return file2.getAbsolutePath();
+          return tempFile.getAbsolutePath();
         } catch (Exception exception) {
           exception.printStackTrace();
           return null;
@@ -132,10 +124,10 @@ public class FileUtils {
       Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
       if (cursor == null)
         return null;
-      String str = cursor.moveToFirst() ? cursor.getString(0) : null;
+      String path = cursor.moveToFirst() ? cursor.getString(0) : null;
       cursor.close();
-      if (str != null)
-        return str;
+      if (path != null)
+        return path;
     }
     return null;
   }
@@ -179,11 +171,11 @@ public class FileUtils {
     try {
       if (destination.exists())
         destination.delete();
-      FileChannel fileChannel1 = (new FileInputStream(source)).getChannel();
-      FileChannel fileChannel2 = (new FileOutputStream(destination)).getChannel();
-      fileChannel2.transferFrom(fileChannel1, 0L, fileChannel1.size());
-      fileChannel1.close();
-      fileChannel2.close();
+      FileChannel sourceChannel = new FileInputStream(source).getChannel();
+      FileChannel destinationChannel = new FileOutputStream(destination).getChannel();
+      destinationChannel.transferFrom(sourceChannel, 0L, sourceChannel.size());
+      sourceChannel.close();
+      destinationChannel.close();
     } catch (IOException iOException) {
       iOException.printStackTrace();
       return false;
