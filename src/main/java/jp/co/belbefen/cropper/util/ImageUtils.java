@@ -27,7 +27,7 @@ public class ImageUtils {
       Logger.log(iOException.getLocalizedMessage());
       exifInterface = null;
     } 
-    return (exifInterface != null) ? exifInterface.getAttributeInt("Orientation", 0) : 0;
+    return (exifInterface != null) ? exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) : 0;
   }
 
   /**
@@ -38,33 +38,33 @@ public class ImageUtils {
    */
   public static Bitmap decodeSampledBitmap(Context context, Uri uri, int targetSize, int orientation) {
     try {
-      Bitmap bitmap1;
+      Bitmap bitmap;
       InputStream inputStream = context.getContentResolver().openInputStream(uri);
-      BitmapFactory.Options options2 = new BitmapFactory.Options();
-      options2.inJustDecodeBounds = true;
+      BitmapFactory.Options bounds = new BitmapFactory.Options();
+      bounds.inJustDecodeBounds = true;
       // The bounds-only pass consumes the stream, so it is reopened below for the real decode.
-      BitmapFactory.decodeStream(inputStream, null, options2);
-      Logger.logWithTag("ImageUtil", "Original Image Size: " + options2.outWidth + " x " + options2.outHeight);
+      BitmapFactory.decodeStream(inputStream, null, bounds);
+      Logger.logWithTag("ImageUtil", "Original Image Size: " + bounds.outWidth + " x " + bounds.outHeight);
       inputStream.close();
-      float f1 = options2.outWidth / (float) targetSize;
-      float f2 = options2.outHeight / (float) targetSize;
-      Logger.logWithTag("ImageUtil", "Scaled Image Size: " + f1 + " x " + f2);
+      float widthRatio = bounds.outWidth / (float) targetSize;
+      float heightRatio = bounds.outHeight / (float) targetSize;
+      Logger.logWithTag("ImageUtil", "Scaled Image Size: " + widthRatio + " x " + heightRatio);
       inputStream = context.getContentResolver().openInputStream(uri);
-      if (f1 > 2.0F && f2 > 2.0F) {
+      if (widthRatio > 2.0F && heightRatio > 2.0F) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        int maxSample = (int) Math.floor((f1 > f2) ? f2 : f1);
+        int maxSample = (int) Math.floor((widthRatio > heightRatio) ? heightRatio : widthRatio);
         int i = 2;
         while (i <= maxSample) {
           options.inSampleSize = i;
           i *= 2;
         } 
-        bitmap1 = BitmapFactory.decodeStream(inputStream, null, options);
+        bitmap = BitmapFactory.decodeStream(inputStream, null, options);
         Logger.logWithTag("ImageUtil", "Sample Size: 1/" + options.inSampleSize);
       } else {
-        bitmap1 = BitmapFactory.decodeStream(inputStream);
+        bitmap = BitmapFactory.decodeStream(inputStream);
       } 
       inputStream.close();
-      return applyExifOrientation(bitmap1, orientation);
+      return applyExifOrientation(bitmap, orientation);
     } catch (Exception exception) {
       Logger.log(exception.getLocalizedMessage());
       return null;
@@ -80,32 +80,32 @@ public class ImageUtils {
     switch (orientation) {
       default:
         return bitmap;
-      case 1:
+      case ExifInterface.ORIENTATION_NORMAL:
         return bitmap;
-      case 2:
+      case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
         matrix.setScale(-1.0F, 1.0F);
         break;
-      case 3:
+      case ExifInterface.ORIENTATION_ROTATE_180:
         matrix.setRotate(180.0F);
         break;
-      case 4:
+      case ExifInterface.ORIENTATION_FLIP_VERTICAL:
         matrix.setRotate(180.0F);
         // postScale applies the mirror after the rotation. Swapping the order gives a different
         // result for the 90-degree cases.
         matrix.postScale(-1.0F, 1.0F);
         break;
-      case 5:
+      case ExifInterface.ORIENTATION_TRANSPOSE:
         matrix.setRotate(90.0F);
         matrix.postScale(-1.0F, 1.0F);
         break;
-      case 6:
+      case ExifInterface.ORIENTATION_ROTATE_90:
         matrix.setRotate(90.0F);
         break;
-      case 7:
+      case ExifInterface.ORIENTATION_TRANSVERSE:
         matrix.setRotate(-90.0F);
         matrix.postScale(-1.0F, 1.0F);
         break;
-      case 8:
+      case ExifInterface.ORIENTATION_ROTATE_270:
         matrix.setRotate(-90.0F);
         break;
     } 
@@ -173,18 +173,18 @@ public class ImageUtils {
       Rect rect = new Rect(left, top, right, bottom);
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inJustDecodeBounds = false;
-      Bitmap bitmap1 = bitmapRegionDecoder.decodeRegion(rect, options);
+      Bitmap region = bitmapRegionDecoder.decodeRegion(rect, options);
       bitmapRegionDecoder.recycle();
       Matrix matrix = new Matrix();
       matrix.setRotate(degrees);
-      Bitmap bitmap = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, true);
-      // At 0 degrees createBitmap can hand back bitmap1 itself.
-      if (bitmap != bitmap1)
-        bitmap1.recycle();
+      Bitmap rotated = Bitmap.createBitmap(region, 0, 0, region.getWidth(), region.getHeight(), matrix, true);
+      // At 0 degrees createBitmap can hand back region itself.
+      if (rotated != region)
+        region.recycle();
       if (destination.exists())
         destination.delete(); 
       FileOutputStream fileOutputStream = new FileOutputStream(destination);
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+      rotated.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
       fileOutputStream.close();
     } catch (Exception exception) {
       Logger.log(exception.toString());
