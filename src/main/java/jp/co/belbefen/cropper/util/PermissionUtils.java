@@ -1,7 +1,9 @@
 package jp.co.belbefen.cropper.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
 public class PermissionUtils {
@@ -10,28 +12,28 @@ public class PermissionUtils {
   }
 
   /**
-   * Returns true when context or permissions is null or the array is empty. Any non-zero check
-   * result returns false.
+   * Returns true when context or permissions is null or the array is empty. Any permission that
+   * is not granted returns false.
    */
   public static boolean hasPermissions(Context context, String... permissions) {
     if (context != null && permissions != null)
       for (String str : permissions) {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, str) != 0)
+        if (ContextCompat.checkSelfPermission(context, str) != PackageManager.PERMISSION_GRANTED)
           return false; 
       }  
     return true;
   }
 
   public static boolean hasAllPermissions(AppCompatActivity activity, String[] permissions) {
-    return hasPermissions((Context)activity, permissions);
+    return hasPermissions(activity, permissions);
   }
 
   /**
-   * -1 is PERMISSION_DENIED. An empty array counts as granted.
+   * An empty array counts as granted.
    */
   public static boolean isGranted(int[] grantResults) {
     for (int i : grantResults) {
-      if (i == -1)
+      if (i == PackageManager.PERMISSION_DENIED)
         return false; 
     } 
     return true;

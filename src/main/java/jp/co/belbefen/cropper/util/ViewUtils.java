@@ -15,22 +15,20 @@ import java.lang.reflect.Method;
 
 public class ViewUtils {
     /**
-     * Reads rotation from atan2(values[1], values[0]) and converts radians to degrees (57.2957… =
-     * 180/π), rounded to whole degrees. The sign is opposite to setRotate: setRotate(90) reads
+     * Reads rotation from atan2(values[1], values[0]) and converts radians to degrees, rounded to
+     * whole degrees. The sign is opposite to setRotate: setRotate(90) reads
      * back as -90. A null matrix gives 0.
      */
     public static float getRotationDegrees(Matrix matrix) {
-        float f1;
+        float degrees;
         if (matrix != null) {
             float[] values = new float[9];
             matrix.getValues(values);
-            f1 = values[0];
-            float f2 = values[3];
-            f1 = Math.round(57.29577951308232D * Math.atan2(values[1], values[0]));
+            degrees = Math.round(Math.toDegrees(Math.atan2(values[1], values[0])));
         } else {
-            f1 = 0.0F;
+            degrees = 0.0F;
         }
-        return f1;
+        return degrees;
     }
 
     /**
@@ -63,17 +61,17 @@ public class ViewUtils {
      * 90 degrees still gives 2. A null matrix gives 0.
      */
     public static float getMatrixScale(Matrix matrix) {
-        float f;
+        float scale;
         if (matrix != null) {
             float[] values = new float[9];
             matrix.getValues(values);
-            f = values[0];
-            float f1 = values[3];
-            f = (float) Math.sqrt((f * f) + (f1 * f1));
+            float scaleX = values[0];
+            float skewY = values[3];
+            scale = (float) Math.sqrt((scaleX * scaleX) + (skewY * skewY));
         } else {
-            f = 0.0F;
+            scale = 0.0F;
         }
-        return f;
+        return scale;
     }
 
     /**
@@ -84,13 +82,13 @@ public class ViewUtils {
     public static Point getRealScreenSize(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point point = new Point(0, 0);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(point);
-        } else if (Build.VERSION.SDK_INT >= 13) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             try {
-                Method method1 = Display.class.getMethod("getRawWidth", new Class[0]);
-                Method method2 = Display.class.getMethod("getRawHeight", new Class[0]);
-                point.set(((Integer) method1.invoke(display, new Object[0])).intValue(), ((Integer) method2.invoke(display, new Object[0])).intValue());
+                Method getRawWidth = Display.class.getMethod("getRawWidth");
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                point.set((Integer) getRawWidth.invoke(display), (Integer) getRawHeight.invoke(display));
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
