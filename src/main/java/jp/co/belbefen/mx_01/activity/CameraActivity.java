@@ -1,7 +1,6 @@
 package jp.co.belbefen.mx_01.activity;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -391,7 +390,7 @@ public class CameraActivity extends AppCompatActivity {
 		Logger.log("onResume");
 		resumed = true;
 		lockOrientation();
-		Point realSize = ViewUtils.getRealScreenSize((Activity) context);
+		Point realSize = ViewUtils.getRealScreenSize(this);
 		Logger.log("SCREEN:" + realSize.x + ", " + realSize.y);
 		screenWidth = realSize.x;
 		screenHeight = realSize.y;
@@ -800,7 +799,7 @@ public class CameraActivity extends AppCompatActivity {
 		turnOffLight();
 		// Below API 19 any image type can be picked through GET_CONTENT. From API 19 OPEN_DOCUMENT
 		// limits the choice to openable JPEG files. Both answer on request code 1004.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 			startActivityForResult(Intent.createChooser(intent,
@@ -853,7 +852,7 @@ public class CameraActivity extends AppCompatActivity {
 	private void hideSystemUi() {
 		// Reapplied on every resume. From API 19 the bars stay hidden in sticky immersive mode,
 		// and older versions get the fullscreen flag only.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window decor = getWindow();
 			decor.getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -915,8 +914,7 @@ public class CameraActivity extends AppCompatActivity {
 			openGallery();
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        || shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // 拒否されている場合
                     showPermissionError(true, storagePermitted);
                 } else {
@@ -1094,11 +1092,11 @@ public class CameraActivity extends AppCompatActivity {
 		}
 		Logger.logWithTag("Init CameraOrientation", "CameraID" + cameraId);
 		List<SizeSelector> pictureSizeFilters = new ArrayList<>(3);
-		int SelectorMaxWidth = 4;
-		int SelectorMaxHeight = 3;
+		int maxWidth = 4;
+		int maxHeight = 3;
 		Camera camera = null;
 		try {
-			camera = android.hardware.Camera.open(cameraId);
+			camera = Camera.open(cameraId);
 			if (camera != null) {
 				List<Camera.Size> cameraSizes = camera.getParameters().getSupportedPictureSizes();
 				// Starts at 3 so that any 4:3 size taller than 3 replaces the placeholder. Among
@@ -1111,8 +1109,8 @@ public class CameraActivity extends AppCompatActivity {
 					if (aspectRatio == (4.0 / 3.0)) {
 						if (comparedH < cameraSizes.get(i).height) {
 							comparedH = cameraSizes.get(i).height;
-							SelectorMaxHeight = cameraSizes.get(i).height;
-							SelectorMaxWidth = cameraSizes.get(i).width;
+							maxHeight = cameraSizes.get(i).height;
+							maxWidth = cameraSizes.get(i).width;
 						}
 					}
 				}
@@ -1131,20 +1129,20 @@ public class CameraActivity extends AppCompatActivity {
 
 		// Both values stay at 4 and 3 only when no 4:3 size was found or the device could not be
 		// opened, and then the picture size is left untouched.
-		if (SelectorMaxWidth != 4 && SelectorMaxHeight != 3) {
+		if (maxWidth != 4 && maxHeight != 3) {
 			// At rotation 0 or 180 width and height are swapped, so 4032x3024 is passed on as
 			// width 3024 and height 4032.
 			if (rotationDegrees == 180 || rotationDegrees == 0){
-				int max = SelectorMaxWidth;
-				SelectorMaxWidth = SelectorMaxHeight;
-				SelectorMaxHeight = max;
+				int max = maxWidth;
+				maxWidth = maxHeight;
+				maxHeight = max;
 			}
-			Logger.logWithTag("decidePictureSize","SelectorMaxHeight=" + SelectorMaxHeight + " SelectorMaxWidth=" + SelectorMaxWidth);
-			pictureSizeFilters.add(SizeSelectors.maxHeight(SelectorMaxHeight));
-			pictureSizeFilters.add(SizeSelectors.maxWidth(SelectorMaxWidth));
+			Logger.logWithTag("decidePictureSize","maxHeight=" + maxHeight + " maxWidth=" + maxWidth);
+			pictureSizeFilters.add(SizeSelectors.maxHeight(maxHeight));
+			pictureSizeFilters.add(SizeSelectors.maxWidth(maxWidth));
 			pictureSizeFilters.add(SizeSelectors.biggest());
-			SizeSelector PictureSizeFilters = SizeSelectors.and(pictureSizeFilters.toArray(new SizeSelector[0]));
-			cameraView.setPictureSize(PictureSizeFilters);
+			SizeSelector pictureSize = SizeSelectors.and(pictureSizeFilters.toArray(new SizeSelector[0]));
+			cameraView.setPictureSize(pictureSize);
 		}
 	}
 }
