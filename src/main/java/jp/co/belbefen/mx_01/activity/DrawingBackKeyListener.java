@@ -12,9 +12,8 @@ class DrawingBackKeyListener implements DialogInterface.OnKeyListener {
 
   @Override
   public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-    // Key code 4 is KEYCODE_BACK. Returning false leaves the key unconsumed, so the dialog's
-    // default back handling still runs.
-    if (keyCode == 4)
+    // Returning false leaves the key unconsumed, so the dialog's default back handling still runs.
+    if (keyCode == KeyEvent.KEYCODE_BACK)
       this.activity.shareInProgress = false;
     return false;
   }

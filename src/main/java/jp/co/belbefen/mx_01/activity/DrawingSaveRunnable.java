@@ -26,26 +26,26 @@ class DrawingSaveRunnable implements Runnable {
     if (this.activity.shareFile != null) {
       // The public copy goes in a folder named after the app at the external storage root. mkdir
       // creates only this one level.
-      File file = new File(Environment.getExternalStorageDirectory().toString() + "/" + this.activity.getString(R.string.app_name));
-      if (!file.exists()) {
-        file.mkdir();
+      File folder = new File(Environment.getExternalStorageDirectory().toString() + "/" + this.activity.getString(R.string.app_name));
+      if (!folder.exists()) {
+        folder.mkdir();
       }
-      File file2 = new File(file, this.activity.shareFile.getName());
-      FileUtils.copyFile(this.activity.context, this.activity.shareFile, file2);
+      File publicFile = new File(folder, this.activity.shareFile.getName());
+      FileUtils.copyFile(this.activity.context, this.activity.shareFile, publicFile);
       // Only format 1 is registered with the media store's image table.
       if (format == 1) {
         ContentValues values = new ContentValues(7);
-        values.put("title", file2.getName());
-        values.put("_display_name", file2.getName());
-        values.put("datetaken", Long.valueOf(System.currentTimeMillis()));
-        String str;
+        values.put("title", publicFile.getName());
+        values.put("_display_name", publicFile.getName());
+        values.put("datetaken", System.currentTimeMillis());
+        String mimeType;
         if (format == 2) {
-          str = "application/pdf";
+          mimeType = "application/pdf";
         } else {
-          str = "image/jpeg";
+          mimeType = "image/jpeg";
         }
-        values.put("mime_type", str);
-        values.put("_data", file2.getPath());
+        values.put("mime_type", mimeType);
+        values.put("_data", publicFile.getPath());
         this.activity.context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
       }
     }

@@ -20,7 +20,7 @@ class ShowErrorDialogRunnable implements Runnable {
             activity.permissionDialog.dismiss();
             activity.permissionDialog = null;
         }
-        activity.permissionDialog = MessageDialog.newInstance((String) null, activity.getString(R.string.ALERT_TITIL_CORRECT_ERROR));
+        activity.permissionDialog = MessageDialog.newInstance(null, activity.getString(R.string.ALERT_TITIL_CORRECT_ERROR));
         activity.permissionDialog.setListener(new ErrorDialogCallback(this));
         // The overlay is shown before the dialog. ErrorDialogCallback hides it again when a button
         // is pressed.
