@@ -387,7 +387,7 @@ public class DrawingActivity extends AppCompatActivity {
                 case 2:     // 回転
 
                     Logger.log("ROTATE:" + operation.getMode());
-                    applyRotation((float) operation.getRotation());
+                    applyRotation(operation.getRotation());
                     break;
                 case 3:     // コントラスト
                     Logger.log("CONTRAST:" + operation.getDisplayScale() + "->" + operation.getScale());
@@ -442,7 +442,7 @@ public class DrawingActivity extends AppCompatActivity {
                     // getOrientedRotation/getRotation, getDisplayScale/getScale,
                     // getBounds/getCropRect, isFlipped/isMirror. The contrast log lines show this
                     // direction.
-                    applyRotation((float) operation.getOrientedRotation());
+                    applyRotation(operation.getOrientedRotation());
                     break;
                 case 3:     // コントラスト
 
@@ -541,7 +541,7 @@ public class DrawingActivity extends AppCompatActivity {
         File pdf = null;
         // Returns null below API 19, where PdfDocument is not available, and also when any step
         // throws.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Paint paint = new Paint();
             paint.setAntiAlias(true);
 
@@ -775,7 +775,7 @@ public class DrawingActivity extends AppCompatActivity {
         bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath(), options);
         // At this point baseScale relates the screen width to the original width. resetMatrix
         // replaces it shortly after with the fit scale.
-        baseScale = (float) screenWidth / (float) options.outWidth;
+        baseScale = (float) screenWidth / options.outWidth;
         Logger.log("SCALE:" + baseScale);
 
         // outWidth cancels out, so the pen width is about 0.5% of the screen width. Example: a
@@ -921,13 +921,13 @@ public class DrawingActivity extends AppCompatActivity {
         resetMatrix();
         int left = Math.round(offsetX);
         int top = Math.round(offsetY);
-        int width = Math.round((float)imageWidth * currentScale);
-        int height = Math.round((float)imageHeight * currentScale);
+        int width = Math.round(imageWidth * currentScale);
+        int height = Math.round(imageHeight * currentScale);
         float rotation = ViewUtils.getRotationDegrees(imageMatrix);
         // At quarter turns the on-screen width and height of the image swap.
         if (rotation == 90 || rotation == 270 || rotation == -270 || rotation == -90) {
-            width = Math.round((float)imageHeight * currentScale);
-            height = Math.round((float)imageWidth * currentScale);
+            width = Math.round(imageHeight * currentScale);
+            height = Math.round(imageWidth * currentScale);
         }
         // トリミング用Viewを生成
         trimmingView = new TrimmingSurfaceView(this, viewWidth, viewHeight, left, top, width, height);
@@ -1547,7 +1547,7 @@ public class DrawingActivity extends AppCompatActivity {
 
             if (dx > 0) {            // 右スクロール
                 Logger.log("21");
-                if (rotation == 0 || rotation == 90 || rotation == 0 || rotation == -270) {
+                if (rotation == 0 || rotation == 90 || rotation == -270) {
                     if (trX > (viewWidth - (imageW * scale))) {
                         dx = 0;
                     }
@@ -1558,7 +1558,7 @@ public class DrawingActivity extends AppCompatActivity {
                 }
             } else if (dx < 0) {        // 左スクロール
                 Logger.log("22");
-                if (rotation == 0 || rotation == 90 || rotation == 0 || rotation == -270) {
+                if (rotation == 0 || rotation == 90 || rotation == -270) {
                     if (trX < 0) {
                         dx = 0;
                     }
@@ -1573,7 +1573,7 @@ public class DrawingActivity extends AppCompatActivity {
             if (dx > 0) {           // 右スクロール
 
                 Logger.log("31");
-                if (rotation == 0 || rotation == 90 || rotation == 0 || rotation == -270) {
+                if (rotation == 0 || rotation == 90 || rotation == -270) {
                     // 画像の表示領域
                     if (trX > 0) {
                         dx = 0;
@@ -1586,7 +1586,7 @@ public class DrawingActivity extends AppCompatActivity {
             } else if (dx < 0) {    // 左スクロール
                 float max =  (imageW * scale) - viewWidth;
                 Logger.log("32 : " + max);
-                if (rotation == 0 || rotation == 90 || rotation == 0 || rotation == -270) {
+                if (rotation == 0 || rotation == 90 || rotation == -270) {
                     // 画像の表示領域内か(差分を足して0以上か)
                     if (trX + max < 0) {
                         dx = 0;
@@ -1606,7 +1606,7 @@ public class DrawingActivity extends AppCompatActivity {
             if (dy > 0) {           // 下スクロール（上に引く）
                 float max = viewHeight - (imageH * scale) - trY;
                 Logger.log("51:" + max);
-                if (rotation == 0 || rotation == 270 || rotation == 0 || rotation == -90) {
+                if (rotation == 0 || rotation == 270 || rotation == -90) {
                     if (max < 0) {
                         dy = 0;
                     }
@@ -1617,7 +1617,7 @@ public class DrawingActivity extends AppCompatActivity {
                 }
             } else if (dy < 0) {    // 上スクロール（下に引く）
                 Logger.log("52:" + trY);
-                if (rotation == 0 || rotation == 270 || rotation == 0 || rotation == -90){
+                if (rotation == 0 || rotation == 270 || rotation == -90){
                     if (trY < 0) {
                         dy = 0;
                     }
@@ -1632,7 +1632,7 @@ public class DrawingActivity extends AppCompatActivity {
             float max = (imageH * scale) - viewHeight;
             if (dy > 0) { // 下スクロール（上に引く）
                 Logger.log("61:" + max + "," + trY);
-                if (rotation == 0 || rotation == 270 || rotation == 0 || rotation == -90) {
+                if (rotation == 0 || rotation == 270 || rotation == -90) {
                     if (trY > 0) {
                         dy = 0;
                     }
@@ -1643,7 +1643,7 @@ public class DrawingActivity extends AppCompatActivity {
                 }
             } else if (dy < 0) {    // 上スクロール（下に引く）
                 Logger.log("62:" + max + "," + trY);
-                if (rotation == 0 || rotation == 270 || rotation == 0 || rotation == -90) {
+                if (rotation == 0 || rotation == 270 || rotation == -90) {
                     if (trY + max < 0) {
                         dy = 0;
                     }
@@ -1766,8 +1766,7 @@ public class DrawingActivity extends AppCompatActivity {
      * is.
      */
     private void applyRotation (float rotation) {
-        Matrix rMatrix = new Matrix();
-        this.imageMatrix = rMatrix; this.canvasMatrix = new Matrix();
+        this.imageMatrix = new Matrix(); this.canvasMatrix = new Matrix();
         this.rotation = rotation;
         offsetX = 0;
         offsetY = 0;
@@ -1778,8 +1777,7 @@ public class DrawingActivity extends AppCompatActivity {
             RectF src = new RectF(0, 0, imageWidth, imageHeight);
             RectF dest = new RectF(0, 0, viewWidth, viewHeight);
 
-            rMatrix = this.imageMatrix;
-            rMatrix.setRectToRect(src, dest, Matrix.ScaleToFit.START);
+            this.imageMatrix.setRectToRect(src, dest, Matrix.ScaleToFit.START);
             this.canvasMatrix.setRectToRect(src, dest, Matrix.ScaleToFit.START);
 
             scale = ViewUtils.getMatrixScale(this.imageMatrix);
@@ -1789,11 +1787,10 @@ public class DrawingActivity extends AppCompatActivity {
         } else {
             RectF src = new RectF(0, 0, imageHeight, imageWidth);
             RectF dest = new RectF(0, 0, viewWidth, viewHeight);
-            rMatrix = this.imageMatrix;
-            rMatrix.setRectToRect(src, dest, Matrix.ScaleToFit.START);
+            this.imageMatrix.setRectToRect(src, dest, Matrix.ScaleToFit.START);
             this.canvasMatrix.setRectToRect(src, dest, Matrix.ScaleToFit.START);
 
-            scale = ViewUtils.getMatrixScale(rMatrix);
+            scale = ViewUtils.getMatrixScale(this.imageMatrix);
             offsetX = (viewWidth - (imageHeight * scale)) / 2;
             width = imageHeight;
             height = imageWidth;
@@ -1801,8 +1798,7 @@ public class DrawingActivity extends AppCompatActivity {
         offsetY = (viewHeight - (height * scale)) / 2;
         canvasView.setCanvasSize(width, height);
 
-        rMatrix = this.imageMatrix;
-        rMatrix.postRotate(this.rotation);
+        this.imageMatrix.postRotate(this.rotation);
         this.canvasMatrix.postTranslate(-imageLeft * scale, -imageTop * scale);
         this.canvasMatrix.postRotate(this.rotation);
 
@@ -1815,7 +1811,7 @@ public class DrawingActivity extends AppCompatActivity {
         } else if (this.rotation == 90 || this.rotation == -270) {
 
             canvasView.setZoom(imageHeight * scale, 0, scale);
-            rMatrix.postTranslate(imageHeight * scale, 0);
+            this.imageMatrix.postTranslate(imageHeight * scale, 0);
             this.canvasMatrix.postTranslate(imageHeight * scale, 0);
 
             rotateOffsetX = imageHeight * scale;
@@ -1824,7 +1820,7 @@ public class DrawingActivity extends AppCompatActivity {
         } else if (this.rotation == 180 || this.rotation == -180) {
 
             canvasView.setZoom(imageWidth * scale, imageHeight * scale, scale);
-            rMatrix.postTranslate(imageWidth * scale, imageHeight * scale);
+            this.imageMatrix.postTranslate(imageWidth * scale, imageHeight * scale);
             this.canvasMatrix.postTranslate(imageWidth * scale, imageHeight * scale);
 
             rotateOffsetX = imageWidth * scale;
@@ -1833,20 +1829,20 @@ public class DrawingActivity extends AppCompatActivity {
         } else if (this.rotation == 270 || this.rotation == -90) {
 
             canvasView.setZoom(0, imageWidth * scale, scale);
-            rMatrix.postTranslate(0, imageWidth * scale);
+            this.imageMatrix.postTranslate(0, imageWidth * scale);
             this.canvasMatrix.postTranslate(0, imageWidth * scale);
 
             rotateOffsetX = 0;
             rotateOffsetY = imageWidth * scale;
 
         }
-        rMatrix.postTranslate(offsetX, offsetY);
+        this.imageMatrix.postTranslate(offsetX, offsetY);
         this.canvasMatrix.postTranslate(offsetX, offsetY);
 
         this.currentScale = scale;
         this.baseScale = scale;
 
-        imageView.setImageMatrix(rMatrix);
+        imageView.setImageMatrix(this.imageMatrix);
         canvasView.setMatrix(this.canvasMatrix);
     }
 }
