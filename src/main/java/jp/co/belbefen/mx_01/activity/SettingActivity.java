@@ -85,7 +85,7 @@ public class SettingActivity extends AppCompatActivity {
      * disabled and 1 is forced and saved, overwriting any stored 2.
      */
     private void initFormatState() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             btJPEG.setEnabled(true);
             btPDF.setEnabled(true);
             int format = preferences.getInt("SP_KEY_FORMAT", 1);

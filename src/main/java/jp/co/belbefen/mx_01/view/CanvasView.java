@@ -150,26 +150,26 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, R
     /**
      * Eraser width is the size step times 12, so size 3 gives 36 px.
      */
-    private void setEraserMode(int mode) {
+    private void setEraserMode(int size) {
         drawMode = DrawMode.ERASER;
         penColor = Color.argb(0, 0, 0, 0);
         penAlpha = 0x00;
-        strokeWidth = mode * 2 * 6;
+        strokeWidth = size * 2 * 6;
     }
 
     /**
      * Pastel pens are half transparent (alpha 128) and six times wider, so size 2 gives 12 px.
      * Solid pens use the size as the width.
      */
-    private void applyPen(int color, int mode, boolean pastel) {
+    private void applyPen(int color, int size, boolean pastel) {
         drawMode = DrawMode.DRAW;
         penColor = color;
         if (pastel) {
             penAlpha = 0x80;
-            strokeWidth = mode * 2 * 3;
+            strokeWidth = size * 2 * 3;
         } else {
             penAlpha = 0xff;
-            strokeWidth = mode;
+            strokeWidth = size;
         }
     }
 

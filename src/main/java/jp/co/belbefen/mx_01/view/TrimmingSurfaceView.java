@@ -362,8 +362,8 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 
                 boolean notAction = false;
 
-                int tmpSizeW = (int)(rectRight - rectLeft);
-                int tmpSizeH = (int)(rectBottom - rectTop);
+                int tmpSizeW = rectRight - rectLeft;
+                int tmpSizeH = rectBottom - rectTop;
 
                 if (TOP_CENTER == activeHandle) {
                     topDy = rectTop - moveY;
