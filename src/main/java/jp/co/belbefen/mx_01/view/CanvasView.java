@@ -250,9 +250,9 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, R
             float pts[] = new float[2];
             pts[0] = x;
             pts[1] = y;
-            Matrix mtx = new Matrix();
-            matrix.invert(mtx);
-            mtx.mapPoints(pts);
+            Matrix inverse = new Matrix();
+            matrix.invert(inverse);
+            inverse.mapPoints(pts);
             x = pts[0];
             y = pts[1];
         }
@@ -303,13 +303,13 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, R
         // マルチタッチ中の動きを確認。
         // 座標をとる。
         setMidPoint(midPoint, event);
-        float distance1 = distance(lastMidPoint, midPoint);
-        float distance2 = spacing(event);
+        float midPointShift = distance(lastMidPoint, midPoint);
+        float spread = spacing(event);
         // 動きを設定。
         if (gestureMode == GestureMode.NONE) {
-            if (Math.abs(startDistance - distance2) > 20.0f) {
+            if (Math.abs(startDistance - spread) > 20.0f) {
                 gestureMode = GestureMode.ZOOM;
-            } else if (Math.abs(distance1) > 20.0f) {
+            } else if (Math.abs(midPointShift) > 20.0f) {
                 gestureMode = GestureMode.MOVE;
             }
         }
@@ -324,10 +324,10 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, R
         } else if (gestureMode == GestureMode.ZOOM) {
             // The scale is relative to the previous spacing, so 200 to 220 px gives 1.1. It is
             // skipped while the fingers are under 10 px apart.
-            if (distance2 > 10.0f) {
-                float scale = distance2 / startDistance;
+            if (spread > 10.0f) {
+                float scale = spread / startDistance;
                 if (listener != null) { listener.onZoom(scale, midPoint.x, midPoint.y); }
-                startDistance = distance2;
+                startDistance = spread;
             }
         }
     }
@@ -364,9 +364,9 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback, R
             float pts[] = new float[2];
             pts[0] = touchX;
             pts[1] = touchY;
-            Matrix mtx1 = new Matrix();
-            matrix.invert(mtx1);
-            mtx1.mapPoints(pts);
+            Matrix inverse = new Matrix();
+            matrix.invert(inverse);
+            inverse.mapPoints(pts);
             touchX = pts[0];
             touchY = pts[1];
         }

@@ -108,15 +108,15 @@ public class FrameSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                 path.lineTo(pointD.x, pointD.y);
                 // Returning to A closes the outline.
                 path.lineTo(pointA.x, pointA.y);
-                Paint paint1 = new Paint();
-                paint1.setStyle(Paint.Style.FILL);
-                paint1.setColor(Color.argb(0x8c, 0x7b, 0xc3, 0x9d));
-                canvas.drawPath(path, paint1);
-                Paint paint2 = new Paint();
-                paint2.setStyle(Paint.Style.STROKE);
-                paint2.setStrokeWidth(strokeWidth);
-                paint2.setColor(Color.argb(0xff, 0x7b, 0xc3, 0x9d));
-                canvas.drawPath(path, paint2);
+                Paint fillPaint = new Paint();
+                fillPaint.setStyle(Paint.Style.FILL);
+                fillPaint.setColor(Color.argb(0x8c, 0x7b, 0xc3, 0x9d));
+                canvas.drawPath(path, fillPaint);
+                Paint outlinePaint = new Paint();
+                outlinePaint.setStyle(Paint.Style.STROKE);
+                outlinePaint.setStrokeWidth(strokeWidth);
+                outlinePaint.setColor(Color.argb(0xff, 0x7b, 0xc3, 0x9d));
+                canvas.drawPath(path, outlinePaint);
             }
         } catch (Exception ex) {
             Logger.log(ex.toString());
