@@ -478,10 +478,9 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                         int _bottom = rectBottom;
 
                         // タッチ位置が角から離れすぎている場合は無視し、縦横比を保って角を移動する
-                        int _activeHandle = activeHandle;
                         // A finger more than 160 px from the current corner on either axis ends
                         // handling of this event with nothing changed.
-                        if (_activeHandle == TOP_LEFT) {
+                        if (activeHandle == TOP_LEFT) {
                             if (touchX < rectLeft - MIN_SIZE_LIMIT) { return true; }
                             if (rectLeft + MIN_SIZE_LIMIT < touchX) { return true; }
                             if (touchY < rectTop - MIN_SIZE_LIMIT) { return true; }
@@ -492,7 +491,7 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                             _left = (int)(startLeft - offsetX);
                             _top = (int)(startTop - offsetX * slope);
 
-                        } else if (_activeHandle == BOTTOM_RIGHT) {
+                        } else if (activeHandle == BOTTOM_RIGHT) {
                             if (touchX < rectRight - MIN_SIZE_LIMIT) { return true; }
                             if (rectRight + MIN_SIZE_LIMIT < touchX) { return true; }
                             if (touchY < rectBottom - MIN_SIZE_LIMIT) { return true; }
@@ -501,7 +500,7 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                             _right = (int)(startRight - offsetX);
                             _bottom = (int)(startBottom - offsetX * slope);
 
-                        } else if (_activeHandle == TOP_RIGHT) {
+                        } else if (activeHandle == TOP_RIGHT) {
                             if (touchX < rectRight - MIN_SIZE_LIMIT) { return true; }
                             if (rectRight + MIN_SIZE_LIMIT < touchX) { return true; }
                             if (touchY < rectTop - MIN_SIZE_LIMIT) { return true; }
@@ -510,7 +509,7 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                             _right = (int)(startRight - offsetX);
                             _top = (int)(startTop + offsetX * slope);
 
-                        } else if (_activeHandle == BOTTOM_LEFT) {
+                        } else if (activeHandle == BOTTOM_LEFT) {
                             if (touchX < rectLeft - MIN_SIZE_LIMIT) { return true; }
                             if (rectLeft + MIN_SIZE_LIMIT < touchX) { return true; }
                             if (touchY < rectBottom - MIN_SIZE_LIMIT) { return true; }
@@ -528,18 +527,18 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                             // and top becomes bottom minus 80.
                             _left = right - MIN_SIZE;
                             double width = right - _left;
-                            if (TOP_LEFT == _activeHandle) {
+                            if (TOP_LEFT == activeHandle) {
                                 _top = (int)(_bottom - slope * width);
                             }
-                            if (BOTTOM_LEFT == _activeHandle) {
+                            if (BOTTOM_LEFT == activeHandle) {
                                 _bottom = (int)(width * slope + _top);
                             }
                         } else if (_left < cropLeft) {
                             double width = right - cropLeft;
-                            if (TOP_LEFT == _activeHandle) {
+                            if (TOP_LEFT == activeHandle) {
                                 _top = (int)(_bottom - slope * width);
                             }
-                            if (BOTTOM_LEFT == _activeHandle) {
+                            if (BOTTOM_LEFT == activeHandle) {
                                 _bottom = (int)(width * slope + _top);
                             }
                             _left = cropLeft;
@@ -555,19 +554,19 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                         if (_top > bottom - MIN_SIZE) {
                             clampedTop = bottom - MIN_SIZE;
                             double height = bottom - clampedTop;
-                            if (TOP_LEFT == _activeHandle) {
+                            if (TOP_LEFT == activeHandle) {
                                 _left = (int)(right - height / slope);
                             }
-                            if (TOP_RIGHT == _activeHandle) {
+                            if (TOP_RIGHT == activeHandle) {
                                 right = (int)(height / slope + _left);
                             }
                         } else if (_top < cropTop) {
                             clampedTop = cropTop;
                             double height = bottom - clampedTop;
-                            if (TOP_LEFT == _activeHandle) {
+                            if (TOP_LEFT == activeHandle) {
                                 _left = (int)(right - height / slope);
                             }
-                            if (TOP_RIGHT == _activeHandle) {
+                            if (TOP_RIGHT == activeHandle) {
                                 right = (int)(height / slope + _left);
                             }
                         } else {
@@ -580,18 +579,18 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                         if (bottom < top + MIN_SIZE) {
                             bottom = top + MIN_SIZE;
                             double height = bottom - top;
-                            if (BOTTOM_RIGHT == _activeHandle) {
+                            if (BOTTOM_RIGHT == activeHandle) {
                                 right = (int)(height / slope + _left);
                             }
-                            if (BOTTOM_LEFT == _activeHandle) {
+                            if (BOTTOM_LEFT == activeHandle) {
                                 _left = (int)(right - height / slope);
                             }
                         } else if (bottom > maxBottom) {
                             double height = maxBottom - top;
-                            if (BOTTOM_RIGHT == _activeHandle) {
+                            if (BOTTOM_RIGHT == activeHandle) {
                                 right = (int)(height / slope + _left);
                             }
-                            if (BOTTOM_LEFT == _activeHandle) {
+                            if (BOTTOM_LEFT == activeHandle) {
                                 _left = (int)(right - height / slope);
                             }
                             bottom = maxBottom;
@@ -604,18 +603,18 @@ public class TrimmingSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                         if (right < left + MIN_SIZE) {
                             right = left + MIN_SIZE;
                             double width = right - left;
-                            if (TOP_RIGHT == _activeHandle) {
+                            if (TOP_RIGHT == activeHandle) {
                                 top = (int)(bottom - slope * width);
                             }
-                            if (BOTTOM_RIGHT == _activeHandle) {
+                            if (BOTTOM_RIGHT == activeHandle) {
                                 bottom = (int)(width * slope + top);
                             }
                         } else if (right > maxRight) {
                             double width = maxRight - left;
-                            if (TOP_RIGHT == _activeHandle) {
+                            if (TOP_RIGHT == activeHandle) {
                                 top = (int)(bottom - slope * width);
                             }
-                            if (BOTTOM_RIGHT == _activeHandle) {
+                            if (BOTTOM_RIGHT == activeHandle) {
                                 bottom = (int)(width * slope + top);
                             }
                             right = maxRight;
