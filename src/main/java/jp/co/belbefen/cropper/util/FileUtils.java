@@ -32,13 +32,13 @@ public class FileUtils {
    * two calls within the same second produce the same name.
    */
   public static String createFileName(int format) {
-    String str;
+    String extension;
     if (format == 2) {
-      str = "pdf";
+      extension = "pdf";
     } else {
-      str = "jpg";
+      extension = "jpg";
     }
-    return String.format("IMG_%s.%s", new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()), str);
+    return String.format("IMG_%s.%s", new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()), extension);
   }
 
   /**

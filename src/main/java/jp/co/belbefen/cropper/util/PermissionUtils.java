@@ -17,8 +17,8 @@ public class PermissionUtils {
    */
   public static boolean hasPermissions(Context context, String... permissions) {
     if (context != null && permissions != null)
-      for (String str : permissions) {
-        if (ContextCompat.checkSelfPermission(context, str) != PackageManager.PERMISSION_GRANTED)
+      for (String permission : permissions) {
+        if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
           return false; 
       }  
     return true;

@@ -16,8 +16,8 @@ import java.lang.reflect.Method;
 public class ViewUtils {
     /**
      * Reads rotation from atan2(values[1], values[0]) and converts radians to degrees, rounded to
-     * whole degrees. The sign is opposite to setRotate: setRotate(90) reads
-     * back as -90. A null matrix gives 0.
+     * whole degrees. The sign is opposite to setRotate: setRotate(90) reads back as -90. A null
+     * matrix gives 0.
      */
     public static float getRotationDegrees(Matrix matrix) {
         float degrees;
